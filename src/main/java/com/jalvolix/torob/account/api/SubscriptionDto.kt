@@ -1,0 +1,18 @@
+package com.jalvolix.torob.account.api
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field is required; none has a default, so a missing key fails decoding.
+ */
+@Serializable
+data class SubscriptionDto(
+    @SerialName("user_id") val userId: Long,
+    @SerialName("plan_code") val planCode: String,
+    val source: String,
+    @SerialName("started_at") val startedAt: Long,
+    @SerialName("expires_at") val expiresAt: Long,
+    @SerialName("is_active") val isActive: Boolean,
+    @SerialName("seconds_left") val secondsLeft: Long,
+)

@@ -1,0 +1,1 @@
+package com.jalvolix.torob.account.billing

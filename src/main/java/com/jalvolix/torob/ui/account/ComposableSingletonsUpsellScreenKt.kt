@@ -1,0 +1,15 @@
+@file:Suppress("ClassName", "ktlint")
+
+package com.jalvolix.torob.ui.account
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+object `ComposableSingletons$UpsellScreenKt` {
+  // Content of the upgrade button
+  internal val lambda_1: @Composable RowScope.() -> Unit = {
+    Text("ارتقا به حرفه\u200cای", fontWeight = FontWeight.SemiBold)
+  }
+}

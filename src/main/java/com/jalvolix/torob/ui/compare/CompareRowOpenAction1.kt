@@ -1,0 +1,14 @@
+package com.jalvolix.torob.ui.compare
+
+import com.jalvolix.torob.data.db.CompareRow
+
+/** The open-product callback for a row. */
+private class CompareRowOpenAction1(
+    private val openProduct: (CompareRow) -> Unit,
+    private val row: CompareRow,
+) : () -> Unit {
+    /**
+     * Captures the row, so each list item gets its own no-argument callback.
+     */
+    override fun invoke() = openProduct(row)
+}

@@ -1,0 +1,14 @@
+package com.jalvolix.torob.ui.compare
+
+import com.jalvolix.torob.data.db.CompareRow
+
+/** The open-product callback for a row. */
+private class CompareRowOpenAction3(
+    private val openProduct: (CompareRow) -> Unit,
+    private val row: CompareRow,
+) : () -> Unit {
+    /**
+     * Captures the row, so the handler receives it when invoked.
+     */
+    override fun invoke() = openProduct(row)
+}

@@ -1,0 +1,19 @@
+package com.jalvolix.torob.ui.legal
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * Singleton composable lambdas used by the legal document screen.
+ */
+object ComposableSingletonsLegalDocumentScreenKt {
+    /**
+     * Back arrow that flips in right-to-left layouts; the string is its accessibility content
+     * description.
+     */
+    internal val lambda_1: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, "بازگشت")
+    }
+}

@@ -1,0 +1,4 @@
+package com.jalvolix.torob.ui.productdetail
+
+// Seller rows get no content type.
+fun ProductSellersItemContentType(item: Any?): Any? = null

@@ -1,0 +1,12 @@
+package com.jalvolix.torob.ui.shopdetail
+
+/** Passes the given URL to the open-in-Torob callback. */
+private class OpenInTorobAction(
+    private val onOpenInTorob: (String) -> Unit,
+    private val url: String,
+) : () -> Unit {
+    override fun invoke() {
+        // The URL is fixed at construction; every invoke passes the same string.
+        onOpenInTorob(url)
+    }
+}
