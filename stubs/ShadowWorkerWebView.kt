@@ -65,7 +65,7 @@ class ShadowWorkerWebView : ShadowWebView() {
         val cookie = CookieManager.getInstance().getCookie(url)
         worker.execute {
             val page = try {
-                get(target, url, cookie, origin = null)
+                get(target, url, cookie)
             } catch (e: IOException) {
                 null
             }
@@ -102,11 +102,10 @@ class ShadowWorkerWebView : ShadowWebView() {
         val cm = CookieManager.getInstance()
         val cookie = listOfNotNull(cm.getCookie(url), currentUrl?.let { cm.getCookie(it) })
             .distinct().joinToString("; ").ifEmpty { null }
-        val origin = currentUrl?.let { runCatching { URI(it) }.getOrNull() }?.let { "${it.scheme}://${it.host}" }
         worker.execute {
             try {
                 val target = mapped(url) ?: throw IOException("Failed to fetch")
-                val page = get(target, url, cookie, origin)
+                val page = get(target, url, cookie)
                 if (page.cookies.isNotEmpty()) main.post { page.cookies.forEach { cm.setCookie(url, it) } }
                 // Like the engine, the interface is called on a background thread.
                 answer(bridge, "onResult", callId, page.status, page.body)
@@ -122,7 +121,7 @@ class ShadowWorkerWebView : ShadowWebView() {
         method.invoke(target, *args)
     }
 
-    private fun get(target: String, url: String, cookie: String?, origin: String?): Page {
+    private fun get(target: String, url: String, cookie: String?): Page {
         val c = URL(target).openConnection() as HttpURLConnection
         try {
             c.instanceFollowRedirects = false
@@ -130,7 +129,6 @@ class ShadowWorkerWebView : ShadowWebView() {
             c.readTimeout = 30_000
             c.setRequestProperty("X-Forwarded-Host", URI(url).host)
             if (cookie != null) c.setRequestProperty("Cookie", cookie)
-            if (origin != null) c.setRequestProperty("Origin", origin)
             val status = c.responseCode
             val body = (if (status >= 400) c.errorStream else c.inputStream)
                 ?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
