@@ -3,11 +3,17 @@ package com.jalvolix.torob.account
 import com.jalvolix.torob.account.api.AccountApi
 import com.jalvolix.torob.account.api.ApiException
 import com.jalvolix.torob.account.api.CatalogItemDto
+import com.jalvolix.torob.account.api.MeResp
 import com.jalvolix.torob.account.api.SubscriptionDto
 import com.jalvolix.torob.account.api.VersionCheckResp
 import com.jalvolix.torob.account.store.AccountState
 import com.jalvolix.torob.account.store.AccountStore
+import com.jalvolix.torob.BuildConfig
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withContext
 
 /**
  * Single source of truth for account/auth/licensing state. Also keeps the
@@ -60,6 +66,47 @@ class AccountRepository(
             // callers see the failure even after signing out.
             if (e.isUnauthorized) logout()
             throw e
+        }
+    }
+
+    /**
+     * Probes the app server up to [attempts] times, a second apart. Any answer from the server,
+     * an error status included, counts as reachable; only failed connections are retried.
+     */
+    suspend fun isServerReachable(attempts: Int): Boolean = withContext(Dispatchers.IO) {
+        repeat(attempts) { i ->
+            try {
+                api.versionCheck("user", BuildConfig.VERSION_NAME)
+                return@withContext true
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: ApiException) {
+                return@withContext true
+            } catch (e: Exception) {
+                if (i < attempts - 1) delay(1_000)
+            }
+        }
+        false
+    }
+
+    /**
+     * The signed-in account read from the server and stored locally; null when it cannot be
+     * read. An unauthorized answer signs the user out locally.
+     */
+    suspend fun getMe(): MeResp? {
+        try {
+            val me = api.me()
+            store.updateUser(me.user)
+            store.updateSubscription(me.subscription)
+            store.updateFreeImportShop(me.freeImportShop)
+            return me
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: ApiException) {
+            if (e.isUnauthorized) logout()
+            return null
+        } catch (e: Exception) {
+            return null
         }
     }
 

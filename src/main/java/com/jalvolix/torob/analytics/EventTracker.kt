@@ -117,7 +117,7 @@ class EventTracker(
                     shopRef = e.shopRef,
                     shopName = e.shopName,
                     props = e.propsJson?.let { runCatching { json.parseToJsonElement(it) }.getOrNull() },
-                    createdAt = e.createdAt,
+                    ts = e.createdAt,
                 )
             },
         )

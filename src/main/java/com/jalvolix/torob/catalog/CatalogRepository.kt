@@ -78,31 +78,32 @@ class CatalogRepository(
             )
             val productId = productDao.upsertCanonical(product)
             val listingId = listingDao.upsertListing(localShopId, productId, d.randomKey, d.price, d.priceText.ifBlank { null }, d.isAvailable)
+            // The listing is read for its locally kept cost price, which the server response
+            // doesn't carry; the under-cost flag is recomputed from it as setCostPrice does.
+            val listing = listingDao.byId(listingId)
+            val underCost = listing?.costPrice?.let { c -> d.lowestPrice != null && d.lowestPrice < c } == true
             // Timestamps below 10^10 are in seconds.
             val competitionFetchedAt = d.competitionFetchedAt?.let { raw ->
                 if (raw < 10_000_000_000L) raw * 1000 else raw
             }
             // The stored snapshot falls back to now when the server gives no time, but the
             // returned row keeps the null.
-            listingDao.updateSnapshot(listingId, d.rank, d.sellersCount, d.lowestPrice, false, competitionFetchedAt ?: now)
-            // The listing is re-read only for its locally kept cost price, which the server
-            // response doesn't carry.
-            val listing = listingDao.byId(listingId)
+            listingDao.updateSnapshot(listingId, d.rank, d.sellersCount, d.lowestPrice, underCost, competitionFetchedAt ?: now)
             ShopProductRow(
                 listingId, productId,
                 d.randomKey, d.name, d.category.ifBlank { null },
                 d.imageUrl.ifBlank { null }, d.webUrl.ifBlank { null },
                 d.price, d.priceText.ifBlank { null }, d.isAvailable,
                 listing?.costPrice, d.rank, d.sellersCount,
-                d.lowestPrice, false, competitionFetchedAt,
+                d.lowestPrice, underCost, competitionFetchedAt,
                 now,
             )
         }
-        // The server stats have no in-stock split, so needsFixInstock is fixed at 0 here.
+        // The server stats have no under-cost count (cost prices are local), so it is counted here.
         val stats = ShopStats(
-            total = r.stats.total, rank1 = r.stats.rankOne,
-            needsFix = r.stats.needsFix, needsFixInstock = 0,
-            rank2 = r.stats.rankTwo, rank3 = r.stats.rankThree, rank4 = r.stats.rankFour,
+            total = r.stats.total, rankOne = r.stats.rankOne,
+            needsFix = r.stats.needsFix, underCost = products.count { it.anyCompetitorUnderCost },
+            rankTwo = r.stats.rankTwo, rankThree = r.stats.rankThree, rankFour = r.stats.rankFour,
             rank5to10 = r.stats.rank5to10, rank10plus = r.stats.rank10plus,
             noCompetitor = r.stats.noCompetitor, unavailable = r.stats.unavailable,
         )
@@ -113,7 +114,7 @@ class CatalogRepository(
                 CompetitorAggregate(it.externalId, it.displayName, it.city.ifBlank { null },
                     it.logoUrl.ifBlank { null }, it.sharedProducts, it.cheaperCount)
             },
-            byCategory = r.categories.map { CategoryAggregate(it.category, it.productCount, it.rankOneCount) },
+            categories = r.categories.map { CategoryAggregate(it.category, it.productCount, it.rankOneCount) },
             complete = r.shop.complete,
         )
     }
@@ -121,18 +122,18 @@ class CatalogRepository(
     /** Who else sells one product. */
     suspend fun productSellers(randomKey: String): List<ProductSellerRow> {
         val r = runCatching { api.productSellers(randomKey) }.getOrNull() ?: return emptyList()
-        // The seller matching the user's first own shop is marked as mine; mineShopName is left empty.
+        // The seller matching the user's first own shop is marked as mine.
         val mineLocalId = shopDao.firstMineId()
         // With no own shop, mineExternalId is null and no seller is marked as mine.
         val mineExternalId = mineLocalId?.let { shopDao.byId(it)?.externalId }
         return r.sellers.map {
-            // id and shopListingId are both the String hashCode of externalId, so they stay stable
-            // for the same seller across calls.
+            // listingId and shopId are both the String hashCode of externalId, so they stay stable
+            // for the same seller across calls. The server gives no prk per seller.
             ProductSellerRow(
-                id = it.externalId.hashCode().toLong(), shopListingId = it.externalId.hashCode().toLong(),
-                shopId = it.externalId, shopName = it.displayName,
-                city = it.city.ifBlank { null }, logoUrl = it.logoUrl.ifBlank { null },
-                isMine = it.externalId == mineExternalId, mineShopName = "",
+                listingId = it.externalId.hashCode().toLong(), shopId = it.externalId.hashCode().toLong(),
+                shopExternalId = it.externalId, shopName = it.displayName,
+                shopCity = it.city.ifBlank { null }, shopLogoUrl = it.logoUrl.ifBlank { null },
+                isMyShop = it.externalId == mineExternalId, prk = "",
                 price = it.price, priceText = it.priceText.ifBlank { null }, isAvailable = it.isAvailable,
             )
         }
@@ -144,10 +145,10 @@ class CatalogRepository(
             // The row id is the hashCode of randomKey, so it is stable across calls for the same
             // product.
             CompareRow(
-                id = it.randomKey.hashCode().toLong(), name = it.name, category = it.category.ifBlank { null },
+                productId = it.randomKey.hashCode().toLong(), name = it.name, category = it.category.ifBlank { null },
                 imageUrl = it.imageUrl.ifBlank { null }, webUrl = it.webUrl.ifBlank { null },
                 myPrice = it.myPrice, myPriceText = it.myPriceText.ifBlank { null },
-                theirLowestPrice = it.lowestPrice, myRank = it.myRank, sellersCount = it.sellersCount,
+                lowestPrice = it.lowestPrice, myRank = it.myRank, sellersCount = it.sellersCount,
                 theirPrice = it.theirPrice, theirPriceText = it.theirPriceText.ifBlank { null },
             )
         }
@@ -165,7 +166,7 @@ class CatalogRepository(
     }
 
     suspend fun setArchivedOnServer(externalId: String, archived: Boolean) {
-        runCatching { api.updateShop(externalId, UpdateShopReq(isArchived = archived)) }
+        runCatching { api.updateShop(externalId, UpdateShopReq(archived = archived)) }
     }
 
     suspend fun untrackOnServer(externalId: String) {
@@ -190,7 +191,7 @@ class CatalogRepository(
                         displayName = d.displayName.ifBlank { "فروشگاه ${d.externalId}" },
                         domain = d.domain.ifBlank { null },
                         city = d.city.ifBlank { null }, logoUrl = d.logoUrl.ifBlank { null },
-                        shopUrl = d.url.ifBlank { "https://torob.com/shop/${d.externalId}/" },
+                        url = d.url.ifBlank { "https://torob.com/shop/${d.externalId}/" },
                         isMine = d.isMine, isArchived = d.archived,
                         importLevel = if (d.available) 3 else 1,
                         totalProducts = d.totalProducts,
@@ -235,7 +236,7 @@ class CatalogRepository(
                     externalId = externalId, displayName = r.shop.displayName,
                     domain = r.shop.domain,
                     city = r.shop.city, logoUrl = r.shop.logoUrl,
-                    shopUrl = r.shop.url.ifBlank { "https://torob.com/shop/$externalId/" },
+                    url = r.shop.url.ifBlank { "https://torob.com/shop/$externalId/" },
                     isMine = preferMine, importLevel = level,
                 )
             )
@@ -259,7 +260,7 @@ class CatalogRepository(
                 val newId = shopDao.insertIgnore(
                     ShopEntity(externalId = ref.externalId, displayName = ref.displayName,
                         logoUrl = ref.logoUrl,
-                        shopUrl = ref.url.ifBlank { "https://torob.com/shop/${ref.externalId}/" },
+                        url = ref.url.ifBlank { "https://torob.com/shop/${ref.externalId}/" },
                         importLevel = 0)
                 )
                 // A non-positive id means the insert was ignored, so the existing row is looked up
@@ -296,8 +297,10 @@ class CatalogRepository(
             // Only the root shop's listings get a rank snapshot.
             if (l.sellerExternalId == externalId && listingId > 0) {
                 // The rank snapshot is stamped with the device time, not snapshotTs.
-                listingDao.updateSnapshot(listingId, l.rank, l.sellersCount, l.lowestPrice, false,
-                    fetchedAt = now)
+                // The under-cost flag is recomputed from the locally kept cost price.
+                val underCost = existingListing?.costPrice?.let { c -> l.lowestPrice != null && l.lowestPrice < c } == true
+                listingDao.updateSnapshot(listingId, l.rank, l.sellersCount, l.lowestPrice, underCost,
+                    at = now)
             }
         }
 

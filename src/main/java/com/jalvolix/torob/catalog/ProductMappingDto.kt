@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * random key) to the corresponding store product.
  */
 @Serializable
-internal data class ProductMappingDto(
+data class ProductMappingDto(
     val id: Long = 0,
     @SerialName("torob_product_random_key") val torobRandomKey: String = "",
     @SerialName("store_product_id") val storeProductId: String = "",

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * null rather than zero.
  */
 @Serializable
-internal data class ShopProductViewDto(
+data class ShopProductViewDto(
     @SerialName("random_key") val randomKey: String = "",
     val name: String = "",
     val category: String = "",

@@ -23,7 +23,7 @@ object Crash {
             options.environment = "production"
             options.release = "ir.jalvolix.app@0.0.11+11"
             // Default PII stays off; setUser attaches only the numeric id, as a string.
-            options.sendDefaultPii = false
+            options.isSendDefaultPii = false
             options.isAnrEnabled = true
             options.isEnableUserInteractionBreadcrumbs = false
             // Samples about one transaction in ten for tracing.

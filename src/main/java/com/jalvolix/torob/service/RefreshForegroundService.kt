@@ -32,6 +32,8 @@ import kotlinx.coroutines.flow.collectLatest
 class RefreshForegroundService : Service() {
 
     private var wakeLock: PowerManager.WakeLock? = null
+    // The notification last posted for the refresh state; later start commands keep it in front.
+    private var current: Notification? = null
     /**
      * SupervisorJob keeps one failed child from cancelling the scope; onDestroy cancels it.
      */
@@ -85,8 +87,8 @@ class RefreshForegroundService : Service() {
             }
         }
 
-        // Initial display
-        val notification = buildNotification(
+        // Initial display; a later start command re-posts the current progress instead.
+        val notification = current ?: buildNotification(
             title = "در حال به‌روزرسانی...",
             content = "لطفاً منتظر بمانید",
             progress = 0,
@@ -197,6 +199,7 @@ class RefreshForegroundService : Service() {
         isCaptcha: Boolean
     ) {
         val notification = buildNotification(title, content, progress, max, indeterminate, isCaptcha)
+        current = notification
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Reuses the foreground NOTIFICATION_ID, so each update replaces the foreground
         // notification instead of adding one.

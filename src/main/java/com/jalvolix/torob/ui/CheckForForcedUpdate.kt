@@ -5,7 +5,7 @@ import com.jalvolix.torob.App
 import com.jalvolix.torob.account.api.VersionCheckResp
 
 /** Fetches the version check from the backend and stores it when [VersionCheckResp.forceUpdate] is true. */
-private suspend fun checkForForcedUpdate(
+internal suspend fun checkForForcedUpdate(
     app: App,
     versionCheck: MutableState<VersionCheckResp?>,
 ) {

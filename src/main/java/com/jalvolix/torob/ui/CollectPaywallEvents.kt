@@ -6,5 +6,5 @@ import com.jalvolix.torob.App
 /**
  * launchSingleTop stops back-to-back events from stacking a second paywall.
  */
-internal suspend fun collectPaywallEvents(app: App, nav: NavHostController) =
+internal suspend fun collectPaywallEvents(app: App, nav: NavHostController): Nothing =
     app.importGate.paywallEvents.collect { nav.navigate("paywall") { launchSingleTop = true } }

@@ -43,9 +43,10 @@ internal fun AnimatedContentScope.CompareRoute(
                     val shopDao = app.database.shopDao()
                     val newId = shopDao.insertIgnore(
                         ShopEntity(
-                            externalShopId = externalId,
+                            externalId = externalId,
                             displayName = displayName,
-                            torobUrl = "https://torob.com/shop/$externalId/",
+                            url = "https://torob.com/shop/$externalId/",
+                            importLevel = 0,
                         )
                     )
                     // A non-positive id is treated as no row inserted, so the existing row is

@@ -12,7 +12,7 @@ import com.jalvolix.torob.ui.shopdetail.ShopDetailViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class HomeNavHostEntryContent(
+internal class HomeNavHostEntryContent(
     private val appRef: App,
     private val nav: NavHostController,
     private val activity: MainActivity,
@@ -38,7 +38,7 @@ private class HomeNavHostEntryContent(
         val onOpenListing = remember(nav) { { lid: Long -> nav.navigate("listing/$lid") } }
         val onOpenShopByIntId: (String) -> Unit = remember(scope, appRef, nav) {
             { intId: String ->
-                scope.launch { dispatchInternalNavigateToShop(appRef, intId, nav) }
+                scope.launch { navigateToShop(appRef, intId, nav) }
             }
         }
         // limited is a remember key, so a change in it rebuilds the handler; limited users go to
@@ -57,7 +57,7 @@ private class HomeNavHostEntryContent(
                 if (limited) {
                     nav.navigate("upsell")
                 } else {
-                    scope.launch { openCompetitorShop(appRef, nav, extId) }
+                    scope.launch { openShopByExternalId(appRef, extId, nav) }
                 }
             }
         }

@@ -2,14 +2,17 @@ package com.jalvolix.torob.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CloudOff
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -57,4 +60,11 @@ internal fun HomeNavRetryScreen(retryTrigger: MutableIntState) {
             content = retryButtonContent,
         )
     }
+}
+
+/** The retry button's label: a refresh icon and the retry text. */
+private val retryButtonContent: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Filled.Refresh, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(8.dp))
+    Text("تلاش دوباره")
 }

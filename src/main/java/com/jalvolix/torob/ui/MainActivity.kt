@@ -39,11 +39,11 @@ class MainActivity : ComponentActivity() {
     /**
      * Both factories need the App, so these casts throw if the application is another class.
      */
-    private val homeViewModel: HomeViewModel by viewModels {
+    internal val homeViewModel: HomeViewModel by viewModels {
         HomeViewModelFactory(application as App)
     }
 
-    private val accountViewModel: AccountViewModel by viewModels {
+    internal val accountViewModel: AccountViewModel by viewModels {
         AccountViewModel.factory(application as App)
     }
 
@@ -58,17 +58,21 @@ class MainActivity : ComponentActivity() {
         val onRequestCaptcha: () -> Unit = { startActivity(Intent(this, CaptchaActivity::class.java)) }
 
         setContent {
-            TorobTheme {
-                HomeNavHost(app = app, onRequestCaptcha = onRequestCaptcha)
-            }
+            MainThemeContent(app, this, onRequestCaptcha)
         }
     }
 
+    /** A new session sends the events queued while signed out. */
+    fun onTokenChanged(token: String?) {
+        println("DBG onTokenChanged $token"); if (token != null) (application as App).eventTracker.flushNow()
+    }
+
     @Composable
-    private fun HomeNavHost(app: App, onRequestCaptcha: () -> Unit) {
+    internal fun HomeNavHost(app: App, onRequestCaptcha: () -> Unit) {
         val navController = rememberNavController()
         val coroutineScope = rememberCoroutineScope()
-        val accountUi by accountViewModel.ui.collectAsState()
+        val accountUiState = accountViewModel.ui.collectAsState()
+        val accountUi by accountUiState
         // A missing account, subscription or plan code gives false, so those users are not treated
         // as basic.
         val isBasicPlan = accountUi.account?.subscription?.planCode == "basic"
@@ -79,10 +83,10 @@ class MainActivity : ComponentActivity() {
         // null until the start route is decided; the splash shows meanwhile.
         var startTarget by remember { mutableStateOf<String?>(null) }
         var backendDown by remember { mutableStateOf(false) }
-        var bootAttempt by remember { mutableIntStateOf(0) }
+        val bootAttempt = remember { mutableIntStateOf(0) }
         // Keyed on bootAttempt, so each retry increment cancels and reruns this whole start
         // decision from scratch.
-        LaunchedEffect(bootAttempt) {
+        LaunchedEffect(bootAttempt.intValue) {
             // Both are reset first so a retry shows the splash, not the previous offline screen,
             // while the probe runs.
             backendDown = false
@@ -93,7 +97,14 @@ class MainActivity : ComponentActivity() {
                 backendDown = true
                 return@LaunchedEffect
             }
-            val route = processStartRoute(app)
+            val networkError = mutableStateOf(false)
+            val startDest = mutableStateOf("wizard")
+            resolveStartDestination(app, networkError, startDest)
+            if (networkError.value) {
+                backendDown = true
+                return@LaunchedEffect
+            }
+            val route = startDest.value
             // An upsell target is kept only while the live session still has a plan; otherwise the wizard.
             startTarget = if (route == "upsell") {
                 val me = app.meRepository.getMe()
@@ -107,7 +118,7 @@ class MainActivity : ComponentActivity() {
                 modifier = Modifier.fillMaxSize(),
                 color = MaterialTheme.colorScheme.background,
             ) {
-                BackendUnreachableScreen(onRetry = { bootAttempt++ })
+                HomeNavRetryScreen(retryTrigger = bootAttempt)
             }
             // Returning early keeps the NavHost out of composition until a start route is known,
             // since startDestination is read from startTarget.
@@ -126,51 +137,45 @@ class MainActivity : ComponentActivity() {
             // Home pops back to an existing "home" entry, and launchSingleTop stops a second copy
             // from stacking when it is already on top.
             StatusStrip(
-                isAdminPanel = isAdmin,
-                freshnessStatuses = freshnessStatuses.value,
-                onHomeClick = {
+                isAdmin = isAdmin,
+                states = freshnessStatuses.value,
+                onOpenList = {
                     navController.navigate("home") { popUpTo("home"); launchSingleTop = true }
                 },
                 onAdminClick = { navController.navigate("admin_sync") { launchSingleTop = true } },
             )
             // Effects run after the composition is applied, so the NavHost below has set its graph
             // before navigationEvents can use navController.
-            LaunchedEffect(Unit) { navigationEvents(app, navController) }
+            LaunchedEffect(Unit) { collectPaywallEvents(app, navController) }
             // startTarget is non-null here because the null case returned above.
             NavHost(navController = navController, startDestination = startTarget!!) {
 
                 composable("wizard") {
-                    WizardScreen(viewModel = homeViewModel, navController = navController)
+                    WizardRoute(this@MainActivity, navController, it)
                 }
 
                 composable("home") {
-                    HomeScreen(
-                        viewModel = homeViewModel,
-                        onRequestCaptcha = onRequestCaptcha,
-                        isBasicPlan = isBasicPlan,
-                        navController = navController,
-                        accountUi = accountUi,
-                    )
+                    HomeRoute(this@MainActivity, onRequestCaptcha, isBasicPlan, navController, accountUiState)(this, it)
                 }
 
                 composable("upsell") {
-                    UpsellScreen(navController = navController)
+                    UpsellRoute(navController)(this, it)
                 }
 
                 composable("profile") {
-                    ProfileScreen(viewModel = homeViewModel, navController = navController)
+                    ProfileRoute(this@MainActivity, navController)(this, it)
                 }
 
                 composable("paywall") {
-                    PaywallScreen(viewModel = homeViewModel, navController = navController)
+                    PaywallRoute(this@MainActivity, navController)(this, it)
                 }
 
                 composable("archived") {
-                    ArchivedScreen(app = app, navController = navController)
+                    ArchivedNavContent(it, app, navController)
                 }
 
                 composable("admin_sync") {
-                    AdminSyncScreen(app = app, navController = navController)
+                    AdminSyncNavContent(it, app, navController)
                 }
 
                 // The id segment must parse as a Long; the same holds for myId and the listing id
@@ -179,14 +184,7 @@ class MainActivity : ComponentActivity() {
                     route = "shop/{id}",
                     arguments = listOf(navArgument("id") { type = NavType.LongType }),
                 ) {
-                    ShopScreen(
-                        app = app,
-                        navController = navController,
-                        homeViewModel = homeViewModel,
-                        coroutineScope = coroutineScope,
-                        isBasicPlan = isBasicPlan,
-                        onRequestCaptcha = onRequestCaptcha,
-                    )
+                    HomeNavHostEntryContent(app, navController, this@MainActivity, coroutineScope, isBasicPlan, onRequestCaptcha)(this, it)
                 }
 
                 composable(
@@ -196,7 +194,7 @@ class MainActivity : ComponentActivity() {
                         navArgument("externalId") { type = NavType.StringType },
                     ),
                 ) {
-                    CompareScreen(app = app, navController = navController, coroutineScope = coroutineScope)
+                    CompareRoute(app, navController, coroutineScope, it)
                 }
 
                 composable(
@@ -205,7 +203,7 @@ class MainActivity : ComponentActivity() {
                         navArgument("id") { type = NavType.LongType },
                     ),
                 ) {
-                    ListingScreen(app = app, navController = navController, coroutineScope = coroutineScope)
+                    ProductDetailRoute(app, navController, coroutineScope)(this, it)
                 }
             }
         }

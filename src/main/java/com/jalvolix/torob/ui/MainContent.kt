@@ -32,7 +32,7 @@ internal fun MainContent(app: App, activity: MainActivity, openCaptcha: () -> Un
     val blockingUpdate = remember { mutableStateOf<VersionCheckResp?>(null) }
     // Keyed on Unit, so the version check runs once when this enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { checkVersion(app, blockingUpdate) }
+    LaunchedEffect(Unit) { checkForForcedUpdate(app, blockingUpdate) }
 
     val update = blockingUpdate.value
     if (update != null) {

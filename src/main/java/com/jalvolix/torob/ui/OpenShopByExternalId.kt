@@ -16,8 +16,8 @@ internal suspend fun openShopByExternalId(appRef: App, externalId: String, nav: 
     val row = ShopEntity(
         externalId = externalId,
         displayName = s?.displayName?.ifBlank { null } ?: "فروشگاه $externalId",
-        platformUrl = "https://torob.com/shop/$externalId/",
-        sortOrder = 0,
+        url = "https://torob.com/shop/$externalId/",
+        importLevel = 0,
     )
     val inserted = dao.insertIgnore(row)
     // insertIgnore yields no positive id when the row already exists, so look it up again

@@ -15,10 +15,11 @@ internal class PaywallRoute(
         animatedScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // Back pops to whichever screen pushed the paywall, which may be home, upsell or profile.
+        // A purchase pops back to whichever screen pushed the paywall, which may be home, upsell or
+        // profile.
         PaywallScreen(
             viewModel = activity.accountViewModel,
-            onBack = { nav.popBackStack() },
+            onPurchased = { nav.popBackStack() },
         )
     }
 }

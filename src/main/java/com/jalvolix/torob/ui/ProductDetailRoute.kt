@@ -43,6 +43,6 @@ internal class ProductDetailRoute(
         externalId: String,
     ) {
         // The lookup runs in the scope given to this route, not in one tied to this composition.
-        scope.launch { openProductDetailByExternalId(app, externalId, controller) }
+        scope.launch { openShopByExternalId(app, externalId, controller) }
     }
 }

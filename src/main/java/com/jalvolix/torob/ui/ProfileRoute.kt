@@ -20,7 +20,7 @@ internal class ProfileRoute(
         ProfileScreen(
             viewModel = activity.accountViewModel,
             onBack = { nav.popBackStack() },
-            onOpenPaywall = { nav.navigate("paywall") },
+            onBuy = { nav.navigate("paywall") },
         )
     }
 }

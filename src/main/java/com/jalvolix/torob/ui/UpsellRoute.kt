@@ -17,7 +17,7 @@ internal class UpsellRoute(
         // Paywall is pushed on top of this entry, so backing out of the paywall returns here.
         UpsellScreen(
             onBack = { nav.popBackStack() },
-            onOpenPaywall = { nav.navigate("paywall") },
+            onUpgrade = { nav.navigate("paywall") },
         )
     }
 }

@@ -17,7 +17,7 @@ internal fun AnimatedContentScope.WizardRoute(
     // Keyed on Unit, so collection starts once when this route enters composition and is cancelled
     // when it leaves.
     LaunchedEffect(Unit) {
-        activity.homeViewModel.addedShopNav.collect(addedShopCollector(nav))
+        activity.homeViewModel.addedShopNav.collect(ShopNavCollector(nav))
     }
     // With no shops, onFinish is null, so finishing is offered only once at least one shop exists.
     val hasShops = activity.homeViewModel.ui.collectAsState().value.shops.isNotEmpty()

@@ -1,6 +1,7 @@
 package com.jalvolix.torob.util
 
 import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 
 private const val FA_DIGITS = "۰۱۲۳۴۵۶۷۸۹"
@@ -12,13 +13,13 @@ fun Number.toFa(): String = toString().toFa()
 fun String.toFa(): String = map { c -> if (c in '0'..'9') FA_DIGITS[c - '0'] else c }.joinToString("")
 
 /** A rial amount as toman (÷10), grouped by thousands, in Persian digits, e.g. "۱۲۵٬۰۰۰ تومان". */
-fun rialToToman(rial: Long): String = "%,d".format(rial / 10).replace(',', '٬').toFa() + " تومان"
+fun rialToToman(rial: Long): String = "%,d".format(Locale.US, rial / 10).replace(',', '٬').toFa() + " تومان"
 
 /** Epoch seconds as a Jalali (Persian calendar) date, e.g. "۱۴۰۳/۰۱/۱۵", in Tehran time. */
 fun Long.toJalaliFa(): String {
     val cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tehran")).apply { timeInMillis = this@toJalaliFa * 1000 }
     val (y, m, d) = gregorianToJalali(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH))
-    return "%d/%02d/%02d".format(y, m, d).toFa()
+    return "%d/%02d/%02d".format(Locale.US, y, m, d).toFa()
 }
 
 /** The usual arithmetic conversion from the Gregorian to the Jalali calendar. */

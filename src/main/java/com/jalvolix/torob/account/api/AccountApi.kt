@@ -76,14 +76,14 @@ class AccountApi(
 
     suspend fun versionCheck(platform: String, version: String): VersionCheckResp =
         withContext(Dispatchers.IO) {
-            get("app/version?platform=$platform$version", VersionCheckResp.serializer(), authed = false)
+            get("app/version?platform=$platform&version=$version", VersionCheckResp.serializer(), authed = false)
         }
 
     // ── Internals ─────────────────────────────────────────────────────────
 
     private fun <T> post(path: String, body: String, ser: KSerializer<T>, authed: Boolean): T {
         val req = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}/$path")
+            .url("${baseUrl.trimEnd('/')}/$path")
             .post(body.toRequestBody(jsonMedia))
             .also { b -> if (authed) addAuth(b) }
             .build()
@@ -92,7 +92,7 @@ class AccountApi(
 
     private fun <T> get(path: String, ser: KSerializer<T>, authed: Boolean): T {
         val req = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}/$path")
+            .url("${baseUrl.trimEnd('/')}/$path")
             .get()
             .also { b -> if (authed) addAuth(b) }
             .build()
@@ -101,7 +101,7 @@ class AccountApi(
 
     private fun postEmpty(path: String, authed: Boolean) {
         val req = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}/$path")
+            .url("${baseUrl.trimEnd('/')}/$path")
             .post("".toRequestBody(jsonMedia))
             .also { b -> if (authed) addAuth(b) }
             .build()

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Without a default, decoding fails when the "expires_in" key is absent from the response.
  */
 @Serializable
-internal data class OtpRequestResp(
+data class OtpRequestResp(
     @SerialName("expires_in") val expiresIn: Int,
 )

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Every field is required; none has a default, so a missing key fails decoding.
+ * Every field but label is required and has no default, so a missing key fails decoding.
  */
 @Serializable
 data class SubscriptionDto(
@@ -15,4 +15,6 @@ data class SubscriptionDto(
     @SerialName("expires_at") val expiresAt: Long,
     @SerialName("is_active") val isActive: Boolean,
     @SerialName("seconds_left") val secondsLeft: Long,
+    /** "gift" or "custom" for plans given outside the catalog; absent otherwise. */
+    val label: String? = null,
 )

@@ -11,4 +11,5 @@ data class UserDto(
     val name: String = "",
     @SerialName("is_admin") val isAdmin: Boolean = false,
     @SerialName("created_at") val createdAt: Long,
+    val email: String? = null,
 )

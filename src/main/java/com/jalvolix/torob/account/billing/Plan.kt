@@ -23,6 +23,9 @@ object Plans {
     fun forTier(tier: PlanTier, period: PlanPeriod): Plan =
         all.first { it.tier == tier && it.period == period }
 
+    /** The plans of one period, in the order of [all] (Basic, then Pro). */
+    fun forPeriod(period: PlanPeriod): List<Plan> = all.filter { it.period == period }
+
     /** شش‌ماهه یک ماه هدیه. */
     const val SIXMONTH_FREE_MONTHS = 1
 

@@ -7,8 +7,14 @@ import com.jalvolix.torob.data.model.ShopDetailsDto
 import com.jalvolix.torob.data.model.ShopProductsResponseDto
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.longOrNull
 
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -21,6 +27,9 @@ class TorobApi(
     private val bridge: WebViewBridge,
     private val json: Json,
 ) {
+
+    /** True while a request is parked behind a captcha page ([WebViewBridge.captchaState]). */
+    val captchaState: StateFlow<Boolean> get() = bridge.captchaState
 
     suspend fun fetchShopDetails(externalId: String): ShopDetailsDto {
         // addQueryParameter percent-encodes the id, so reserved characters stay inside one
@@ -97,3 +106,91 @@ class TorobApi(
         }
     }
 }
+
+/** Numeric `price` when present, else digits parsed from `price_text` (Persian/Arabic too). */
+internal fun RawProductDto.parsedPrice(): Long? {
+    // Integral JSON numbers are tried first so large prices stay exact; a fractional value is
+    // truncated toward zero, e.g. 1999.9 becomes 1999. A quoted number like "120000" is read from
+    // its content.
+    price?.let { el ->
+        if (el is JsonPrimitive) {
+            el.longOrNull?.let { return it }
+            el.doubleOrNull?.let { return it.toLong() }
+            el.contentOrNull?.toLongOrNull()?.let { return it }
+        }
+    }
+    // Only reached when `price` is absent or unparseable. Every digit in the text is joined and
+    // everything else is dropped, so "۱۲۰,۰۰۰ تومان" becomes 120000. No digits, or more than a
+    // Long holds, gives null.
+    priceText?.let { pt ->
+        val digits = buildString {
+            for (ch in pt) {
+                val c = ch.code
+                when {
+                    c in 48..57 -> append(c.toChar())                                // ASCII 0-9
+                    // Both offsets map the script's zero onto ASCII '0' (48): 1776 - 1728 and 1632
+                    // - 1584.
+                    c in 1776..1785 -> append((c - 1728).toChar())                   // Persian ۰-۹
+                    c in 1632..1641 -> append((c - 1584).toChar())                   // Arabic-Indic ٠-٩
+                }
+            }
+        }
+        digits.toLongOrNull()?.let { return it }
+    }
+    return null
+}
+
+/** `name1` + `name2` joined with an em dash when both are present; whichever is available otherwise. */
+internal fun RawProductDto.composedName(): String {
+    val n1 = name1.orEmpty().trim()
+    val n2 = name2.orEmpty().trim()
+    // When both names are blank this returns an empty string, never null.
+    return when {
+        n1.isNotEmpty() && n2.isNotEmpty() -> "$n1 — $n2"
+        n1.isNotEmpty() -> n1
+        else -> n2
+    }
+}
+
+/**
+ * Same rules as the product version: numeric `price` first, then the digits from `price_text`.
+ */
+internal fun RawSellerDto.parsedPrice(): Long? {
+    price?.let { el ->
+        if (el is JsonPrimitive) {
+            el.longOrNull?.let { return it }
+            el.doubleOrNull?.let { return it.toLong() }
+            el.contentOrNull?.toLongOrNull()?.let { return it }
+        }
+    }
+    priceText?.let { pt ->
+        val digits = buildString {
+            for (ch in pt) {
+                val c = ch.code
+                when {
+                    c in 48..57 -> append(c.toChar())
+                    c in 1776..1785 -> append((c - 1728).toChar())
+                    c in 1632..1641 -> append((c - 1584).toChar())
+                }
+            }
+        }
+        digits.toLongOrNull()?.let { return it }
+    }
+    return null
+}
+
+internal fun RawSellerDto.composedName(): String {
+    val n1 = name1.orEmpty().trim()
+    val n2 = name2.orEmpty().trim()
+    return when {
+        n1.isNotEmpty() && n2.isNotEmpty() -> "$n1 — $n2"
+        n1.isNotEmpty() -> n1
+        else -> n2
+    }
+}
+
+/**
+ * Objects, arrays and JSON null all give null.
+ */
+internal fun RawSellerDto.shopIdString(): String? =
+    (shopId as? JsonPrimitive)?.contentOrNull

@@ -179,7 +179,7 @@ class WebViewBridge(context: Context) {
      * Suspends on [captchaGate] if the response is not usable; retries after the user solves the captcha.
      * Throws [RateLimitedException] on 429 and [TorobHttpException] on 5xx JSON responses.
      */
-    suspend fun doGet(apiUrl: String): String = mutex.withLock {
+    suspend fun doGet(apiUrl: String): String { mutex.withLock {
         initGate.await()
         // Exposed so the captcha UI knows which request is blocked.
         _currentUrl.value = apiUrl
@@ -205,16 +205,17 @@ class WebViewBridge(context: Context) {
             // Reload torob.com, then block until notifyCaptchaResolved() is called.
             withContext(Dispatchers.Main) { workerWebView.loadUrl("https://torob.com") }
             _captchaState.value = true
-            captchaGate.await()
+            // A pause cancels the parked call; the flag is cleared either way, so the captcha UI
+            // closes with it.
+            try { captchaGate.await() } finally { _captchaState.value = false }
             // Swap in a fresh gate once this one has fired, so the next block waits for a new
             // solve. If notifyCaptchaResolved() ran before this wait began, the await above
             // returns at once.
             captchaGate = CompletableDeferred()
-            _captchaState.value = false
             // Gives the fresh cookies time to settle before the retry.
             delay(500) // brief settle after challenge
         }
-    }
+    } }
 
     private suspend fun fetchViaJs(url: String): Pair<Int, String> {
         // Each call gets a unique id, so a late reply cannot complete another call's deferred.

@@ -65,9 +65,9 @@ class ShopDao(private val store: InMemoryStore) {
         return store.putShop(shop).id
     }
 
-    suspend fun updateMeta(id: Long, name: String?, domain: String?, city: String?, logoUrl: String?) {
+    suspend fun updateMeta(id: Long, name: String, domain: String?, city: String?, logoUrl: String?) {
         val s = store.shops().firstOrNull { it.id == id }
-        // Null arguments overwrite the stored fields with null. An unknown id is a no-op.
+        // Null domain/city/logo overwrite the stored fields with null. An unknown id is a no-op.
         if (s != null) store.putShop(s.copy(displayName = name, domain = domain, city = city, logoUrl = logoUrl))
     }
 
@@ -84,9 +84,9 @@ class ShopDao(private val store: InMemoryStore) {
     }
 
     /** Stores the time of the last sync and the product total it reported. */
-    suspend fun updateSyncResult(id: Long, at: Long, total: Int) {
+    suspend fun updateSyncResult(id: Long, lastSyncedAt: Long, totalProducts: Int) {
         val s = store.shops().firstOrNull { it.id == id }
-        if (s != null) store.putShop(s.copy(lastSyncAt = at, syncTotal = total))
+        if (s != null) store.putShop(s.copy(lastSyncedAt = lastSyncedAt, totalProducts = totalProducts))
     }
 
     /** Hard delete — also removes the listings of this shop. */
@@ -149,17 +149,17 @@ class ShopDao(private val store: InMemoryStore) {
             if ((l.rank ?: 0) > 3) behind += 1
         }
         ShopStats(
-            totalProducts       = mine.size,
-            position1Count      = r1,
-            behindCount         = behind,
-            underCostCount      = underCost,
-            position2Count      = r2,
-            position3Count      = r3,
-            position4Count      = r4,
-            positions5to10Count = r5to10,
-            positions10plusCount = r10plus,
-            singleSellerCount   = single,
-            unavailableCount    = unavail,
+            total               = mine.size,
+            rankOne             = r1,
+            needsFix            = behind,
+            underCost           = underCost,
+            rankTwo             = r2,
+            rankThree           = r3,
+            rankFour            = r4,
+            rank5to10           = r5to10,
+            rank10plus          = r10plus,
+            noCompetitor        = single,
+            unavailable         = unavail,
         )
     }
 
@@ -188,11 +188,11 @@ class ShopDao(private val store: InMemoryStore) {
                     }
                     CompetitorAggregate(
                         externalId     = shop.externalId,
-                        name           = shop.displayName,
+                        displayName    = shop.displayName,
                         city           = shop.city,
                         logoUrl        = shop.logoUrl,
                         sharedProducts = shared,
-                        ahead          = ahead,
+                        cheaperCount   = ahead,
                     )
                 }
                 .sortedByDescending { it.sharedProducts }
@@ -224,7 +224,7 @@ class ShopDao(private val store: InMemoryStore) {
                     CategoryCompetitor(
                         category       = category,
                         externalId     = shop.externalId,
-                        name           = shop.displayName,
+                        displayName    = shop.displayName,
                         logoUrl        = shop.logoUrl,
                         sharedProducts = rows.map { it.third }.distinct().size,
                     )
@@ -244,9 +244,9 @@ class ShopDao(private val store: InMemoryStore) {
             }.groupBy({ it.first }, { it.second })
             grouped.map { (cat, ls) ->
                 CategoryAggregate(
-                    rawCategory  = cat,
+                    category     = cat,
                     productCount = ls.size,
-                    rank1Count   = ls.count { it.rank == 1 },
+                    rankOneCount = ls.count { it.rank == 1 },
                 )
             }.sortedByDescending { it.productCount }
         }

@@ -106,6 +106,24 @@ class RefreshManager(
     private val pendingJob = mutableMapOf<Long, RefreshJob>()
     private val pendingGate = mutableMapOf<Long, GateAction>()
 
+    init {
+        // A captcha page parks the worker's request (WebViewBridge.doGet) until the user solves it
+        // or pauses; every running shop waits behind it, so each shows it is waiting at the CAPTCHA.
+        scope.launch {
+            api.captchaState.collect { parked ->
+                if (parked) _states.value.forEach { (id, s) ->
+                    if (s is RefreshState.Running) setState(
+                        id,
+                        RefreshState.CaptchaRequired(
+                            s.pct, s.fetchedCount, s.processedCount, s.pushedCount, s.failedPushedCount,
+                            s.totalCount, pointOf(id, s),
+                        ),
+                    )
+                }
+            }
+        }
+    }
+
     fun stateOf(shopId: Long): RefreshState = _states.value[shopId] ?: RefreshState.Idle
 
     fun start(shopId: Long, gate: GateAction = GateAction.None) {
@@ -156,16 +174,7 @@ class RefreshManager(
     fun pause(shopId: Long) {
         val current = _states.value[shopId] ?: return
         val point = when (current) {
-            is RefreshState.Running -> {
-                if (current.step == Step.RankingProducts) {
-                    ResumePoint(ResumePoint.Phase.Sellers, productCursor = current.processedCount)
-                } else {
-                    // This rounds down to the page that holds the next unfetched item, so resume
-                    // re-reads a partly done page. For example, 50 fetched gives page 2.
-                    val pages = current.fetchedCount / 24
-                    ResumePoint(ResumePoint.Phase.Pages, pages)
-                }
-            }
+            is RefreshState.Running -> pointOf(shopId, current)
             is RefreshState.CaptchaRequired -> current.resume
             else -> return
         }
@@ -193,6 +202,17 @@ class RefreshManager(
         // This is saved after the cancel, so the next start() or resume() picks it up.
         resumePoint[shopId] = point
     }
+
+    /** Where a running shop continues: its sellers cursor, or the next page of its product list. */
+    private fun pointOf(shopId: Long, current: RefreshState.Running): ResumePoint =
+        if (current.step == Step.RankingProducts) {
+            ResumePoint(ResumePoint.Phase.Sellers, productCursor = current.processedCount)
+        } else {
+            // The page saved after the last finished one; before any, the page the run started at
+            // (fetchPages counts 24 per earlier page). For example, 48 fetched gives page 2.
+            resumePoint[shopId]?.takeIf { it.phase == ResumePoint.Phase.Pages }
+                ?: ResumePoint(ResumePoint.Phase.Pages, current.fetchedCount / 24)
+        }
 
     fun resume(shopId: Long) {
         val current = _states.value[shopId]
@@ -390,26 +410,26 @@ class RefreshManager(
                 // Items without a key or with a blank composed title are skipped and are not
                 // counted.
                 val key = dto.randomKey ?: continue
-                val title = composedName(dto)
+                val title = dto.composedName()
                 if (title.isBlank()) continue
 
                 val productId = productDao.upsertCanonical(
                     ProductEntity(
                         randomKey = key,
-                        normalizedTitle = title,
+                        name = title,
                         category = CategoryExtractor.extract(title),
                         imageUrl = dto.imageUrl,
-                        torobUrl = dto.webUrl,
+                        webUrl = dto.webUrl,
                     ),
                 )
                 // A productId of 0 is treated as not stored. The listing is not written and
                 // fetched does not grow.
                 if (productId != 0L) {
-                    val price = parsedPrice(dto)
+                    val price = dto.parsedPrice()
                     listingDao.upsertListing(
                         shopId = shopId,
                         productId = productId,
-                        externalProductKey = key,
+                        prk = key,
                         price = price,
                         priceText = dto.priceText,
                         isAvailable = true,
@@ -489,9 +509,9 @@ class RefreshManager(
             val availableSellers = mutableListOf<SellerInfo>()
 
             for (s in sellers) {
-                val extShopId = shopIdString(s) ?: continue
+                val extShopId = s.shopIdString() ?: continue
                 val offerKey = s.prk ?: continue
-                val price = parsedPrice(s)
+                val price = s.parsedPrice()
                 val priceT = s.priceText
                 val isAvail = s.availability
                 // External shop ids are compared ignoring case.
@@ -508,10 +528,10 @@ class RefreshManager(
                             ShopEntity(
                                 externalId = extShopId,
                                 displayName = name,
-                                phone = null,
+                                importLevel = 0,
                                 domain = s.shopName2,
                                 city = null,
-                                torobUrl = torobUrl,
+                                url = torobUrl,
                             )
                         )
                         // insertIgnore returning 0 or less means the row already existed, so it is
@@ -544,12 +564,12 @@ class RefreshManager(
             val belowCost = (cost != null && cheapestPrice != null && cheapestPrice < cost)
 
             listingDao.updateSnapshot(
-                listingId = listing.listingId,
-                myRank = myRankInner,
-                totalSellers = sorted.size,
-                cheapestPrice = cheapestPrice,
-                isBelowCost = belowCost,
-                updatedAt = System.currentTimeMillis(),
+                id = listing.listingId,
+                rank = myRankInner,
+                sellersCount = sorted.size,
+                lowestPrice = cheapestPrice,
+                underCost = belowCost,
+                at = System.currentTimeMillis(),
             )
 
             // Push this product to the catalog; on failure retry once after a short delay.
@@ -562,9 +582,8 @@ class RefreshManager(
                     delay(500)
                     syncOk = catalogSync.pushProductChunk(shopId, listing.productId)
                 }
+                if (syncOk) succeeded += 1 else failed += 1
             }
-
-            if (syncOk) succeeded += 1 else failed += 1
 
             processed = i + 1
             i = processed
@@ -585,8 +604,8 @@ class RefreshManager(
                     fetchedCount = total,
                     processedCount = processed,
                     totalCount = total,
-                    successCount = succeeded,
-                    failureCount = failed,
+                    pushedCount = succeeded,
+                    failedPushedCount = failed,
                     step = Step.RankingProducts,
                 ),
             )
@@ -645,7 +664,7 @@ class RefreshManager(
                         fetchedCount = fetchDisp,
                         processedCount = procDisp,
                         totalCount = total,
-                        step = Step.FetchingProducts,
+                        step = if (resume.phase == ResumePoint.Phase.Sellers) Step.RankingProducts else Step.FetchingProducts,
                     ),
                 )
             }
@@ -668,6 +687,9 @@ class RefreshManager(
         context?.let { ctx ->
             if (_states.value.values.any { it is RefreshState.Running || it is RefreshState.CaptchaRequired || it is RefreshState.Queued }) {
                 com.jalvolix.torob.service.RefreshForegroundService.start(ctx)
+            } else if (previous is RefreshState.Running || previous is RefreshState.CaptchaRequired || previous is RefreshState.Queued) {
+                // The last active shop has ended: the service is no longer needed.
+                com.jalvolix.torob.service.RefreshForegroundService.stop(ctx)
             }
         }
     }

@@ -54,9 +54,9 @@ class AccountViewModel(
      * first combined value.
      */
     val ui: StateFlow<AuthUiState> = combine(repo.state, step, loading, error, info) { s, st, ld, err, inf ->
-        AuthUiState(step = st, state = s, loading = ld, error = err, info = inf, phoneEntered = true)
+        AuthUiState(step = st, account = s, loading = ld, error = err, info = inf, initialized = true)
     }.combine(subscriptionConfirmedActive) { ui, confirmed ->
-        ui.copy(subscriptionConfirmedActiveFlag = confirmed)
+        ui.copy(subscriptionConfirmedActive = confirmed)
     }.stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(5_000),
@@ -82,7 +82,7 @@ class AccountViewModel(
             try {
                 val res = repo.requestOtp(phone.trim())
                 // The trimmed phone is kept here and reused by verifyOtp.
-                step.value = AuthStep.EnterCode(phone = phone.trim(), otpId = res)
+                step.value = AuthStep.EnterCode(phone = phone.trim(), expiresInSec = res)
                 info.value = "کد به $phone ارسال شد"
             } catch (e: ApiException) {
                 error.value = e.message
@@ -106,7 +106,7 @@ class AccountViewModel(
                 // Set before the trial event so a collector reacting to it already sees the new
                 // flag.
                 subscriptionConfirmedActive.value = result.subscriptionActive
-                if (result.firstLogin && result.hadSub) _trialGranted.tryEmit(Unit)
+                if (result.firstLogin && result.hasSubscription) _trialGranted.tryEmit(Unit)
                 // Success: reset the wizard to its first step.
                 step.value = AuthStep.EnterPhone
             } catch (e: ApiException) {

@@ -5,5 +5,7 @@ package com.jalvolix.torob.ui.account
  */
 sealed interface AuthStep {
     data object EnterPhone : AuthStep
-    data class EnterCode(val phone: String, val expiresInSec: Int) : AuthStep
+    // A plain class: each code sent is a new step, so a resend restarts the countdown even with
+    // the same phone and TTL.
+    class EnterCode(val phone: String, val expiresInSec: Int) : AuthStep
 }

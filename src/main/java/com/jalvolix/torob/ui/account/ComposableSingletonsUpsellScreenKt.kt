@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-object `ComposableSingletons$UpsellScreenKt` {
+object ComposableSingletonsUpsellScreenKt {
   // Content of the upgrade button
   internal val lambda_1: @Composable RowScope.() -> Unit = {
     Text("ارتقا به حرفه\u200cای", fontWeight = FontWeight.SemiBold)

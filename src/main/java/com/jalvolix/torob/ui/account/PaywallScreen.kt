@@ -45,6 +45,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -72,6 +73,7 @@ import com.jalvolix.torob.analytics.purchaseStarted
 import com.jalvolix.torob.ui.theme.Radius
 import com.jalvolix.torob.ui.theme.Space
 import com.jalvolix.torob.util.rialToToman
+import kotlinx.coroutines.launch
 
 /**
  * Paywall: plan columns side by side with a monthly/6-month period toggle.
@@ -121,7 +123,7 @@ fun PaywallScreen(
     // Keyed on Unit, so the view event and catalog load run once each time the screen enters
     // composition, not on every recomposition.
     LaunchedEffect(Unit) {
-        paywallViewed(tracker)
+        tracker.paywallViewed()
         viewModel.loadCatalog()
     }
 
@@ -150,6 +152,7 @@ fun PaywallScreen(
     }
 
     val successMsg = stringResource(R.string.paywall_success)
+    val successScope = rememberCoroutineScope()
     // Keyed on both the flag and the account, so the check runs again when the refresh delivers a
     // new account, not only when the flag flips.
     LaunchedEffect(readPaymentCompleted(paymentCompleted), readUiState(ui).account) {
@@ -157,8 +160,12 @@ fun PaywallScreen(
             // The flag is cleared before the snackbar so that a later account update, or an active
             // subscription that existed before any purchase, does not repeat the success path.
             writePaymentCompleted(paymentCompleted, false)
-            snackbarHost.showSnackbar(successMsg)
-            onPurchased()
+            // Clearing the flag restarts this effect, which would cancel the snackbar and skip
+            // onPurchased; they run in the screen's own scope.
+            successScope.launch {
+                snackbarHost.showSnackbar(successMsg)
+                onPurchased()
+            }
         }
     }
 
@@ -167,7 +174,7 @@ fun PaywallScreen(
         // A new attempt clears the previous error so the message shown always belongs to the
         // latest request.
         writePaymentMessage(paymentMessage, null)
-        purchaseStarted(tracker, plan.sku)
+        tracker.purchaseStarted(plan.sku)
         viewModel.initiateZarinpalPayment(
             plan.sku,
             onUrl = { url ->
@@ -186,7 +193,7 @@ fun PaywallScreen(
             onError = { msg ->
                 writeSelectedSku(selectedSku, null)
                 writePaymentMessage(paymentMessage, msg)
-                purchaseFailed(tracker, plan.sku, msg)
+                tracker.purchaseFailed(plan.sku, msg)
             },
         )
     }
@@ -240,6 +247,11 @@ fun PaywallScreen(
                     color = MaterialTheme.colorScheme.error,
                     textAlign = TextAlign.Center,
                 )
+            }
+            // Signing out from here lets a user without a plan leave for another account.
+            Spacer(Modifier.height(Space.md))
+            TextButton(onClick = { viewModel.logout() }) {
+                Text(stringResource(R.string.paywall_logout), color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
     }

@@ -121,9 +121,10 @@ fun ProfileScreen(viewModel: AccountViewModel, onBack: () -> Unit, onBuy: () -> 
                             )
                         }
                         Spacer(Modifier.height(Space.sm))
-                        // Shows a placeholder label when there is no user or no email.
+                        // Without an email the phone the user signed in with shows; a placeholder
+                        // label only when there is no user.
                         Text(
-                            text = user?.email ?: "نامشخص",
+                            text = user?.email ?: user?.phone ?: "نامشخص",
                             fontWeight = FontWeight.ExtraBold,
                             style = MaterialTheme.typography.headlineMedium,
                         )
@@ -239,7 +240,7 @@ fun ProfileScreen(viewModel: AccountViewModel, onBack: () -> Unit, onBuy: () -> 
         // Inline legal panel drawn over the profile page
         legalDoc?.let { doc ->
             LegalDocumentScreen(
-                docType = doc,
+                type = doc,
                 onBack = { legalDoc = null }
             )
         }
@@ -250,7 +251,7 @@ fun ProfileScreen(viewModel: AccountViewModel, onBack: () -> Unit, onBuy: () -> 
  * The whole row is one click target. The optional value text sits just before the trailing arrow.
  */
 @Composable
-private fun SettingRow(
+internal fun SettingRow(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     label: String,
     value: String? = null,
@@ -295,7 +296,7 @@ private fun SettingRow(
 }
 
 /** Map a plan code (pro / basic / trial / admin / gift) to a Persian label. */
-private fun planDisplayName(planCode: String): String = when (planCode) {
+internal fun planDisplayName(planCode: String): String = when (planCode) {
     "pro" -> "حرفه‌ای"
     "basic" -> "پایه"
     "trial" -> "آزمایشی"

@@ -46,7 +46,7 @@ class AdminSyncViewModel(private val app: App) : ViewModel() {
                     _state.value = _state.value.copy(
                         isLoading = false,
                         items = resp.items,
-                        total = resp.items.size
+                        totalCount = resp.items.size
                     )
                 }
                 .onFailure { e ->
@@ -66,21 +66,21 @@ class AdminSyncViewModel(private val app: App) : ViewModel() {
             val items = _state.value.items
             if (items.isEmpty()) return@launch
 
-            _state.value = _state.value.copy(isBatchRunning = true, processed = 0, currentIndex = 0)
+            _state.value = _state.value.copy(isBatchRunning = true, processedCount = 0, currentIndex = 0)
 
             for (idx in items.indices) {
                 // Cancellation from stopBatchSync takes effect between items, never in the middle
                 // of one.
                 if (!isActive) break
                 val item = items[idx]
-                _state.value = _state.value.copy(currentIndex = idx, currentKey = item.productRandomKey)
+                _state.value = _state.value.copy(currentIndex = idx, currentProductKey = item.productRandomKey)
                 // A failing product does not stop the batch. processed is set to position, not
                 // success count: if item 3 fails and item 4 succeeds, processed becomes 4.
                 runCatching { syncSingleProduct(item) }
-                    .onSuccess { _state.value = _state.value.copy(processed = idx + 1) }
+                    .onSuccess { _state.value = _state.value.copy(processedCount = idx + 1) }
             }
 
-            _state.value = _state.value.copy(isBatchRunning = false, currentKey = null)
+            _state.value = _state.value.copy(isBatchRunning = false, currentProductKey = null)
             // Reload so the list reflects the server queue after the run.
             loadQueue()
         }
@@ -91,7 +91,7 @@ class AdminSyncViewModel(private val app: App) : ViewModel() {
         batchJob = null
         // The running flag is cleared at once instead of waiting for the cancelled job to wind
         // down.
-        _state.value = _state.value.copy(isBatchRunning = false, currentKey = null)
+        _state.value = _state.value.copy(isBatchRunning = false, currentProductKey = null)
     }
 
     private suspend fun syncSingleProduct(item: AdminSyncProductQueueItemDto) {
@@ -105,8 +105,8 @@ class AdminSyncViewModel(private val app: App) : ViewModel() {
 
         val productId = productDao.upsertCanonical(
             ProductEntity(
-                productRandomKey = productRandomKey,
-                canonicalName = item.productName,
+                randomKey = productRandomKey,
+                name = item.productName,
                 category = CategoryExtractor.extract(item.productName),
                 imageUrl = item.imageUrl?.takeIf { it.isNotBlank() }
             )
@@ -124,7 +124,7 @@ class AdminSyncViewModel(private val app: App) : ViewModel() {
         for (dto in sellers) {
             // Sellers without a shop id or random key are skipped, since neither a shop row nor a
             // listing can be keyed without them.
-            val shopExtId = shopIdString(dto) ?: continue
+            val shopExtId = dto.shopIdString() ?: continue
             val shopRandomKey = dto.prk ?: continue
 
             // Reuse the stored shop so each external id maps to a single row.
@@ -135,9 +135,10 @@ class AdminSyncViewModel(private val app: App) : ViewModel() {
                 val insertedId = shopDao.insertIgnore(
                     ShopEntity(
                         externalId = shopExtId,
-                        name = name,
-                        landmark = dto.shopName2,
-                        torobUrl = "https://torob.com/shop/$shopExtId/"
+                        displayName = name,
+                        domain = dto.shopName2,
+                        url = "https://torob.com/shop/$shopExtId/",
+                        importLevel = 0
                     )
                 )
                 // An ignored insert yields no id, so look the existing row up instead
@@ -147,10 +148,10 @@ class AdminSyncViewModel(private val app: App) : ViewModel() {
             listingDao.upsertListing(
                 shopId = shopId,
                 productId = productId,
-                shopRandomKey = shopRandomKey,
+                prk = shopRandomKey,
                 price = dto.parsedPrice(),
                 priceText = dto.priceText,
-                available = dto.availability
+                isAvailable = dto.availability
             )
 
             parsedSellers.add(
@@ -167,8 +168,8 @@ class AdminSyncViewModel(private val app: App) : ViewModel() {
             .sortedBy { it.price!! }
             .firstOrNull()
 
-        cheapest?.price
-        listingDao.observeFiltered(0, null, null, "name", false, "all", "all")
-        catalogSync.pushAfterCrawl(0)
+        // The product goes to the server as one chunk: the cheapest seller's listing as the shop's
+        // own row, every other seller's listing as a competitor row.
+        (cheapest ?: parsedSellers.firstOrNull())?.let { catalogSync.pushProductChunk(it.shopRowId, productId) }
     }
 }

@@ -12,7 +12,7 @@ import com.jalvolix.torob.R
 import com.jalvolix.torob.ui.theme.Space
 
 /** The one-line caption for the current tab. */
-private class CompareCaptionItem(
+internal class CompareCaptionItem(
     private val competitorName: String,
     private val tabState: MutableIntState,
 ) {

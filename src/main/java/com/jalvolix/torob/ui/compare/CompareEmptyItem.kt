@@ -16,7 +16,7 @@ import com.jalvolix.torob.R
 import com.jalvolix.torob.ui.theme.Space
 
 /** The empty-state message, chosen by the current tab. */
-private class CompareEmptyItem(
+internal class CompareEmptyItem(
     private val tabState: MutableIntState,
 ) {
     @Composable

@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.jalvolix.torob.ui.shopdetail.CompetitorBucket
@@ -12,7 +14,7 @@ import com.jalvolix.torob.ui.shopdetail.RankBucket
 import com.jalvolix.torob.ui.theme.Space
 
 /** The filter bar list item. */
-private class CompareFilterItem(
+internal class CompareFilterItem(
     private val queryState: MutableState<String>,
     private val sortState: MutableState<ProductSort>,
     private val categories: List<String>,

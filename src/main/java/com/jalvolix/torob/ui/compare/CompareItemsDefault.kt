@@ -1,7 +1,7 @@
 package com.jalvolix.torob.ui.compare
 
 /** Default content type for list items: none. */
-private object CompareItemsDefault : (Any?) -> Any? {
+internal object CompareItemsDefault : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -3,7 +3,7 @@ package com.jalvolix.torob.ui.compare
 import com.jalvolix.torob.data.db.CompareRow
 
 /** The open-product callback for a row. */
-private class CompareRowOpenAction3(
+internal class CompareRowOpenAction3(
     private val openProduct: (CompareRow) -> Unit,
     private val row: CompareRow,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds only the callback and forwards it unchanged; no state lives here.
  */
-private class CompareTheirsNeedsImportItem(
+internal class CompareTheirsNeedsImportItem(
     private val onOpenCompetitorShop: () -> Unit,
 ) {
     @Composable

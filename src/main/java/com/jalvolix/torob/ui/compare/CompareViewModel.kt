@@ -34,7 +34,7 @@ class CompareViewModel(
             competitorFlow.value = app.database.shopDao().byExternalId(competitorExternalId)
             val myExternalId = app.database.shopDao().byId(myShopId)?.externalId
             // The open event is logged even when my external id is null and no comparison loads.
-            compareOpened(app.eventTracker, myExternalId, competitorExternalId)
+            app.eventTracker.compareOpened(myExternalId, competitorExternalId)
             // Load the comparison; skipped when my shop has no external id
             app.catalogRepository.compare(myExternalId ?: return@launch, competitorExternalId)?.let { snapshot ->
                 sharedState.value = snapshot.both

@@ -66,7 +66,7 @@ class HomeViewModel(
 
     /**
      * Without an import gate, a single default account is emitted so the combine below is not
-     * stalled. Every row's needsFullImport is then forced to false.
+     * stalled. Every row's locked flag is then forced to false.
      */
     private val accountFlow: Flow<AccountState> =
         importGate?.account ?: flowOf(AccountState(null, null, null, 0L))
@@ -106,7 +106,7 @@ class HomeViewModel(
     }.combine(accountFlow) { state, _ ->
         // Overlay the import gate's lock onto every shop row; re-evaluated whenever the account changes.
         state.copy(shops = state.shops.map { row ->
-            row.copy(needsFullImport = importGate?.locked(row.shop.externalId, row.needsFullImport) ?: false)
+            row.copy(locked = importGate?.locked(row.shop.externalId, row.needsFullImport) ?: false)
         })
     }.combine(domainMatchesState) { state, matches ->
         state.copy(domainMatches = matches)
@@ -345,7 +345,7 @@ class HomeViewModel(
             ShopEntity(
                 externalId = externalId,
                 displayName = name,
-                vitrineUrl = url,
+                url = url,
                 isMine = isMine,
                 importLevel = 1,
             ),

@@ -18,19 +18,19 @@ import com.jalvolix.torob.R
  * runs.
  */
 @Composable
-private fun ColumnScope.ShopCardMenu(
+internal fun ColumnScope.ShopCardMenu(
     isGhost: Boolean,
     onSetMine: () -> Unit,
     row: ShopRow,
     menuOpen: MutableState<Boolean>,
     confirmArchive: MutableState<Boolean>,
 ) {
-    // Ghost shops get no "mine" entry. Otherwise label and icon follow row.shop.isMine(), so the
+    // Ghost shops get no "mine" entry. Otherwise label and icon follow row.shop.isMine, so the
     // same item sets or unsets it through onSetMine.
     if (!isGhost) {
         DropdownMenuItem(
             text = {
-                Text(stringResource(if (row.shop.isMine()) R.string.unset_my_shop else R.string.set_as_my_shop))
+                Text(stringResource(if (row.shop.isMine) R.string.unset_my_shop else R.string.set_as_my_shop))
             },
             onClick = {
                 menuOpen.value = false
@@ -38,7 +38,7 @@ private fun ColumnScope.ShopCardMenu(
             },
             leadingIcon = {
                 Icon(
-                    if (row.shop.isMine()) Icons.Default.StarBorder else Icons.Default.Star,
+                    if (row.shop.isMine) Icons.Default.StarBorder else Icons.Default.Star,
                     contentDescription = null,
                 )
             },
@@ -46,7 +46,7 @@ private fun ColumnScope.ShopCardMenu(
     }
     // Always offered: closes the menu and asks for archive confirmation.
     DropdownMenuItem(
-        text = { Text(stringResource(R.string.delete_shop)) },
+        text = { Text(stringResource(R.string.archive_shop)) },
         onClick = {
             menuOpen.value = false
             confirmArchive.value = true

@@ -29,7 +29,7 @@ import com.jalvolix.torob.util.toFa
  * Animated-visibility body of [ShopCard]: progress message, dual progress
  * bars and the optional failure line.
  */
-private class ShopCardVisibilityContent(
+internal class ShopCardVisibilityContent(
     private val state: RefreshState,
     private val isFailed: Boolean,
     private val isCaptcha: Boolean,

@@ -8,11 +8,11 @@ import androidx.compose.runtime.State
  * Renders one list row. index must lie within items, or items[index] throws.
  */
 @Composable
-private fun ShopItemContent(
+internal fun ShopItemContent(
     scope: LazyItemScope,
     items: List<ShopRow>,
     index: Int,
-    onOpenShop: (String, String?) -> Unit,
+    onOpenShop: (Long, Boolean) -> Unit,
     viewModel: HomeViewModel,
     onOpenCaptcha: () -> Unit,
     noDelay: State<Boolean>,
@@ -23,16 +23,17 @@ private fun ShopItemContent(
     ShopCard(
         row = row,
         webViewLocked = row.locked,
-        onOpen = { onOpenShop(row.shop.id, row.shop.ixShop) },
-        onFetch = { viewModel.fetchShop(row.shop.id) },
-        onChooseCandidates = { viewModel.chooseCandidates(row.shop.id) },
+        onOpen = { onOpenShop(row.shop.id, row.shop.isMine) },
+        onFetch = { viewModel.quickFetch(row.shop) },
+        onRefresh = { viewModel.refresh(row.shop.id) },
+        onFullImport = { viewModel.fullImport(row.shop) },
+        onPause = { viewModel.pause(row.shop.id) },
+        onResume = { viewModel.resume(row.shop.id) },
+        onRestart = { viewModel.restartFresh(row.shop.id) },
         noDelay = noDelay.value,
-        onToggleNoDelay = { viewModel.toggleTestNoDelay() },
-        onToggleBiome = { viewModel.toggleBiome(row.shop.id) },
-        onToggleSearch = { viewModel.toggleSearch(row.shop.id) },
-        onToggleGhost = { viewModel.toggleGhost(row.shop.id) },
-        onToggleChrono = { viewModel.toggleChrono(row.shop.id) },
-        onSetMine = { viewModel.toggleMine(row.shop.id) },
+        onToggleNoDelay = { viewModel.enableNoDelay() },
+        onSetMine = { viewModel.setAsMyShop(row.shop.id) },
+        onArchive = { viewModel.archiveShop(row.shop.id) },
         onOpenCaptcha = onOpenCaptcha,
     )
 }

@@ -23,11 +23,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.jalvolix.torob.BuildConfig
 import com.jalvolix.torob.ui.theme.Space
+import com.jalvolix.torob.util.toFa
 
 /**
  * Renders the Terms / Privacy documents from the built-in
- * [TERMS_CONTENT] / [PRIVACY_CONTENT] texts.
+ * [TERMS_CONTENT] / [PRIVACY_CONTENT] texts, and the help documents from theirs.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -37,10 +39,22 @@ fun LegalDocumentScreen(type: LegalDocType, onBack: () -> Unit) {
     val title = when (type) {
         LegalDocType.TERMS -> "قوانین و شرایط استفاده"
         LegalDocType.PRIVACY -> "حریم خصوصی"
+        LegalDocType.HOW_IT_WORKS -> "راهنما"
+        LegalDocType.SUPPORT -> "پشتیبانی"
+        LegalDocType.DOWNLOAD_DOCS -> "مستندات"
+        LegalDocType.CONTENT_POLICY -> "سیاست محتوا"
+        LegalDocType.LICENSE -> "مجوز"
+        LegalDocType.ABOUT -> "درباره"
     }
     val content = when (type) {
         LegalDocType.TERMS -> TERMS_CONTENT
         LegalDocType.PRIVACY -> PRIVACY_CONTENT
+        LegalDocType.HOW_IT_WORKS -> HOW_IT_WORKS_CONTENT
+        LegalDocType.SUPPORT -> SUPPORT_CONTENT
+        LegalDocType.DOWNLOAD_DOCS -> DOWNLOAD_DOCS_CONTENT
+        LegalDocType.CONTENT_POLICY -> CONTENT_POLICY_CONTENT
+        LegalDocType.LICENSE -> LICENSE_CONTENT
+        LegalDocType.ABOUT -> ABOUT_CONTENT
     }
 
     // The Scaffold padding is applied before `verticalScroll`, so the scrolling area starts below
@@ -250,4 +264,61 @@ private val TERMS_CONTENT = """
 
 ## ۸) ارتباط با ما
 - پشتیبانی: ۰۹۰۰۰۰۰۰۰۰۰
+""".trimIndent()
+
+private val HOW_IT_WORKS_CONTENT = """
+# راهنمای کار با اپ نمونه
+
+## ۱) افزودن فروشگاه
+- پیوندِ فروشگاه در ترب یا دامنه‌ی سایتِ فروشگاه را وارد کنید.
+- نخستین فروشگاهی که اضافه می‌کنید «فروشگاهِ من» می‌شود.
+
+## ۲) به‌روزرسانی
+- کالاها و فروشندگانِ هر کالا روی دستگاهِ شما از ترب خوانده می‌شوند.
+- پیشرفت روی کارتِ فروشگاه و در اعلان دیده می‌شود؛ می‌توانید آن را متوقف کنید یا ادامه دهید.
+
+## ۳) مقایسه با رقبا
+- رتبه‌ی قیمتِ شما در برابرِ رقبا برای هر کالا نشان داده می‌شود.
+- با ثبتِ قیمتِ خرید، کالاهایی که رقیب زیرِ قیمتِ خریدِ شما می‌فروشد مشخص می‌شوند.
+""".trimIndent()
+
+private val SUPPORT_CONTENT = """
+# پشتیبانیِ اپ نمونه
+
+برای گزارشِ مشکل یا هر پرسشی با ما تماس بگیرید.
+
+- تلفنِ پشتیبانی: ۰۹۰۰۰۰۰۰۰۰۰
+- در گزارشِ مشکل، نسخه‌ی برنامه و شرحِ کوتاهی از کاری که انجام می‌دادید را بنویسید.
+""".trimIndent()
+
+private val DOWNLOAD_DOCS_CONTENT = """
+# مستنداتِ اپ نمونه
+
+- راهنمای کاملِ برنامه و نسخه‌ی دسکتاپ (PWA) از پشتیبانی دریافت می‌شود.
+- تلفنِ پشتیبانی: ۰۹۰۰۰۰۰۰۰۰۰
+""".trimIndent()
+
+private val CONTENT_POLICY_CONTENT = """
+# سیاستِ استفاده از محتوا در اپ نمونه
+
+- قیمت‌ها و نامِ کالاها از صفحاتِ عمومیِ ترب خوانده می‌شوند و متعلق به صاحبانِ آن‌ها هستند.
+- این داده‌ها فقط برای تحلیلِ کسب‌وکارِ خودتان است؛ انتشار یا فروشِ دوباره‌ی آن‌ها مجاز نیست.
+- بارِ غیرمتعارف بر ترب یا دور زدنِ محدودیت‌های آن مجاز نیست.
+""".trimIndent()
+
+private val LICENSE_CONTENT = """
+# مجوزِ استفاده از اپ نمونه
+
+- حقِ استفاده از برنامه برای یک حساب و در مدتِ اعتبارِ اشتراکِ آن داده می‌شود.
+- کد، طراحی و نشانِ اپ نمونه متعلق به توسعه‌دهنده است و کپی یا توزیعِ دوباره‌ی آن مجاز نیست.
+- کتابخانه‌های متن‌بازِ به‌کاررفته در برنامه تابعِ مجوزِ خودشان هستند.
+""".trimIndent()
+
+private val ABOUT_CONTENT = """
+# درباره‌ی اپ نمونه
+
+اپ نمونه ابزاری برای رصدِ قیمت و رتبه‌ی فروشگاه‌ها و رقبا در ترب است.
+
+- نسخه: ${BuildConfig.VERSION_NAME.toFa()}
+- اپ نمونه وابسته به ترب نیست و خدمتی مستقل است.
 """.trimIndent()

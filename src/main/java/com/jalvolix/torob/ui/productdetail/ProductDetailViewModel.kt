@@ -26,13 +26,6 @@ import kotlinx.coroutines.launch
  * Backs the product screen for one listing: the listing, its linked product, the sellers
  * resolved through the product's `randomKey`, and the state of the shop's competition refresh.
  */
-data class ProductDetailUiState(
-    val listing: ListingEntity? = null,
-    val product: ProductEntity? = null,
-    val sellers: List<ProductSellerRow> = emptyList(),
-    val competition: RefreshState = RefreshState.Idle,
-)
-
 class ProductDetailViewModel(private val app: App, private val listingId: Long) : ViewModel() {
 
     private val listing = app.database.listingDao().observeById(listingId)
@@ -68,7 +61,7 @@ class ProductDetailViewModel(private val app: App, private val listingId: Long) 
         ProductDetailUiState(
             listing = l, product = p, sellers = sellers,
             // refresh state of this listing's shop; Idle when there is none.
-            competition = l?.let { competition[it.shopId] } ?: RefreshState.Idle,
+            refreshState = l?.let { competition[it.shopId] } ?: RefreshState.Idle,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ProductDetailUiState())
 

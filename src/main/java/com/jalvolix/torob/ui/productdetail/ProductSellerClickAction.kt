@@ -5,7 +5,7 @@ import com.jalvolix.torob.data.db.ProductSellerRow
 /**
  * When invoked, it passes the row's shop external id to onOpenShop.
  */
-private class ProductSellerClickAction(
+internal class ProductSellerClickAction(
     private val onOpenShop: (String) -> Unit,
     private val row: ProductSellerRow,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.jalvolix.torob.data.db.ShopProductRow
 /**
  * Requests a price edit for a shop product, identified by its random key.
  */
-private class EditPriceAction(
+internal class EditPriceAction(
     private val onEditPrice: (String) -> Unit,
     private val product: ShopProductRow,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.jalvolix.torob.ui.shopdetail
 /**
  * Data class equality means a change to any single field yields an unequal value.
  */
-private data class Filters(
+internal data class Filters(
     val q: String,
     val sort: ProductSort,
     val cat: String?,

@@ -1,7 +1,7 @@
 package com.jalvolix.torob.ui.shopdetail
 
 /** Passes the given URL to the open-in-Torob callback. */
-private class OpenInTorobAction(
+internal class OpenInTorobAction(
     private val onOpenInTorob: (String) -> Unit,
     private val url: String,
 ) : () -> Unit {

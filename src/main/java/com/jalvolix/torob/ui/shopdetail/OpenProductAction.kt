@@ -3,7 +3,7 @@ package com.jalvolix.torob.ui.shopdetail
 import com.jalvolix.torob.data.db.ShopProductRow
 
 /** Opens the product detail for a shop product by its listing id. */
-private class OpenProductAction(
+internal class OpenProductAction(
     private val onOpenProduct: (Long) -> Unit,
     private val product: ShopProductRow,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package com.jalvolix.torob.ui.shopdetail
 
 /** Rank filter action that sets the selected bucket on the view model. */
-private class RankBucketSetter(
+internal class RankBucketSetter(
     private val viewModel: ShopDetailViewModel,
 ) : (RankBucket) -> Unit {
     override fun invoke(rankBucket: RankBucket) {

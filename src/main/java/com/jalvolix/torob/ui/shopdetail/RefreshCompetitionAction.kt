@@ -5,7 +5,7 @@ import com.jalvolix.torob.data.db.ShopProductRow
 /**
  * Re-fetches a single product's competition data.
  */
-private class RefreshCompetitionAction(
+internal class RefreshCompetitionAction(
     private val viewModel: ShopDetailViewModel,
     private val product: ShopProductRow,
 ) : () -> Unit {

@@ -1,0 +1,26 @@
+package com.jalvolix.torob.ui.productdetail
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.jalvolix.torob.R
+
+/**
+ * Icon contents of the product screen's top-bar buttons. Named without the `$` of the class the
+ * Compose compiler makes for ProductDetailScreen.kt, so the two stay apart.
+ */
+object ComposableSingletonsProductDetailScreenKt {
+
+    // Back button content: the back arrow
+    val lambda2: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.cd_back))
+    }
+
+    // Open-in-browser button content
+    val lambda3: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.OpenInNew, stringResource(R.string.open_in_torob))
+    }
+}
