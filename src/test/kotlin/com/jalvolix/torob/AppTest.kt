@@ -1,5 +1,6 @@
 package com.jalvolix.torob
 
+import android.os.Looper
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,6 +13,9 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import stubs.Stubs
 
 /**
@@ -25,12 +29,14 @@ abstract class AppTest {
 
     val app: App get() = ApplicationProvider.getApplicationContext()
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 
     /** Waits (pumping the main looper) until a node with [text] (substring) shows. */
     fun waitForText(text: String, timeoutMs: Long = 15_000) {
         try {
-            compose.waitUntil(timeoutMs) {
+            waitFor(timeoutMs) {
                 compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)
                     .fetchSemanticsNodes().isNotEmpty()
             }
@@ -39,11 +45,21 @@ abstract class AppTest {
         }
     }
 
-    /** Waits until [condition] holds, pumping the main looper meanwhile. */
-    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    /**
+     * Waits until [condition] holds, running the main looper meanwhile and moving its clock on, so
+     * posted and delayed main-thread work (the worker WebView's steps among them) goes ahead.
+     */
+    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        condition()
+    }
 
     @After
-    fun freshDatabase() {
+    fun closeAndFreshDatabase() {
+        // A screen left open keeps Compose busy for the tests after it.
+        launched.forEach { it.close() }
+        // The stored session lives in one DataStore for the whole run: each test starts signed out.
+        runBlocking { app.accountStore.clear() }
         // The in-memory database is a process-wide singleton; the next test's App gets a new one.
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }

@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
 
     /** A new session sends the events queued while signed out. */
     fun onTokenChanged(token: String?) {
-        println("DBG onTokenChanged $token"); if (token != null) (application as App).eventTracker.flushNow()
+        if (token != null) (application as App).eventTracker.flushNow()
     }
 
     @Composable

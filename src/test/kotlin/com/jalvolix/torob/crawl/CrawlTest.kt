@@ -2,12 +2,9 @@ package com.jalvolix.torob.crawl
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.jalvolix.torob.AppTest
 import com.jalvolix.torob.R
@@ -38,9 +35,8 @@ class CrawlTest : AppTest() {
 
     private fun s(id: Int) = app.getString(id)
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
-    /** Waits for [cond], running what the crawl posts to the main thread meanwhile. */
     private fun until(ms: Long = 30_000, what: () -> Any? = { "" }, cond: () -> Boolean) = try {
-        waitFor(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+        waitFor(ms, cond)
     } catch (e: Throwable) {
         throw AssertionError("${what()}; last requests ${PriceSite.log.takeLast(3)}", e)
     }
@@ -86,7 +82,7 @@ class CrawlTest : AppTest() {
         click(s(R.string.fetch_torob))
         val service = hostStartsService()
         waitState(id) { it is RefreshState.Running && it.fetchedCount > 0 }
-        // Live progress in the service notification; a later start command keeps it, not the 0 % placeholder.
+        // Live progress in the notification; a later start command keeps it (not the 0 % placeholder).
         until { (posted()?.extras?.getInt(Notification.EXTRA_PROGRESS) ?: 0) > 0 }
         service.startCommand(0, 2)
         assertTrue(posted()!!.extras.getInt(Notification.EXTRA_PROGRESS) > 0)
@@ -146,7 +142,7 @@ class CrawlTest : AppTest() {
         val (id) = home("09121230902", 3, "5003")
         click(s(R.string.fetch_torob))
         waitState(id) { it is RefreshState.Running }
-        AppServer.tokens.clear() // the server no longer takes this session's uploads
+        AppServer.tokens.clear() // the server refuses this session's uploads
         waitForText("محصول ثبت نشدند")
     }
 
@@ -178,12 +174,16 @@ class CrawlTest : AppTest() {
         until { ids.all { rm.stateOf(it) is RefreshState.CaptchaRequired } }
         // The captcha notification's action opens the captcha screen (the app itself is closed).
         until { posted()?.actions?.size == 1 && posted()!!.actions[0].title.toString() == "حل کپچا" }
-        val open: Intent = shadowOf(posted()!!.actions[0].actionIntent).savedIntent
+        val open = shadowOf(posted()!!.actions[0].actionIntent).savedIntent
         main.close()
         val captcha = ActivityScenario.launch<CaptchaActivity>(open)
         click("توقف به\u200cروزرسانی")
-        until { ids.all { rm.stateOf(it) is RefreshState.Paused } }
-        until { !app.webViewBridge.captchaState.value && captcha.state == Lifecycle.State.DESTROYED }
+        until(what = { ids.map { rm.stateOf(it) } }) { ids.all { rm.stateOf(it) is RefreshState.Paused } }
+        until { !app.webViewBridge.captchaState.value }
+        var closing = false
+        captcha.onActivity { closing = it.isFinishing }
+        captcha.close()
+        assertTrue(closing)
     }
 
     @Test

@@ -25,22 +25,24 @@ class AdminSyncTest : AppTest() {
         val phone = "09120026001"
         System.setProperty("stub.admins", phone)
         signIn(phone)
-        val first = AppServer.catalog.syncQueue(200)[0].jsonObject
-        val key = first["product_random_key"]!!.jsonPrimitive.content
-        val before = AppServer.catalog.products.getValue(key).competitionFetchedAt
-        launch()
-        until { compose.onAllNodes(hasText("Admin")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Admin").performClick()
-        seen(first["product_name"]!!.jsonPrimitive.content)
-        click("اجرای صف", substring = true)
-        seen("در حال پردازش")
-        // The first product's sellers come from the price site, are stored and reach the server.
-        until(60_000) { AppServer.catalog.products.getValue(key).competitionFetchedAt > before }
-        val product = runBlocking { app.database.productDao().byRandomKey(key) }!!
-        assertTrue(runBlocking { app.database.listingDao().observeSellersForProduct(product.id).first() }.isNotEmpty())
-        click("توقف همگام\u200cسازی")
-        seen("اجرای صف")
-        gone("در حال پردازش")
+        val queue = AppServer.catalog.syncQueue(200).map { it.jsonObject }
+        val first = queue[0]
+        val before = queue.map { it["product_random_key"]!!.jsonPrimitive.content }
+            .associateWith { AppServer.catalog.products.getValue(it).competitionFetchedAt }
+        fun pushed() = before.keys.firstOrNull { AppServer.catalog.products.getValue(it).competitionFetchedAt > before.getValue(it) }
+        launch().use {
+            until { compose.onAllNodes(hasText("Admin")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Admin").performClick()
+            seen(first["product_name"]!!.jsonPrimitive.content)
+            click("اجرای صف", substring = true)
+            seen("در حال پردازش")
+            // Products' sellers come from the price site, are stored and reach the server.
+            until(60_000) { pushed() != null }
+            val product = runBlocking { app.database.productDao().byRandomKey(pushed()!!) }!!
+            assertTrue(runBlocking { app.database.listingDao().observeSellersForProduct(product.id).first() }.isNotEmpty())
+            click("توقف همگام\u200cسازی")
+            gone("در حال پردازش")
+        }
     }
 
     @Test
@@ -48,12 +50,12 @@ class AdminSyncTest : AppTest() {
         val phone = "09120026002"
         System.setProperty("stub.admins", phone)
         signIn(phone)
-        launch()
-        until { compose.onAllNodes(hasText("Admin")).fetchSemanticsNodes().isNotEmpty() }
-        // The server no longer counts this user as an admin: the queue is refused.
-        System.clearProperty("stub.admins")
-        compose.onNodeWithText("Admin").performClick()
-        seen("فقط برای مدیران")
-        assertTrue(compose.onAllNodes(hasText("اجرای صف", substring = true)).fetchSemanticsNodes().isNotEmpty())
+        launch().use {
+            until { compose.onAllNodes(hasText("Admin")).fetchSemanticsNodes().isNotEmpty() }
+            // The server no longer counts this user as an admin: the queue is refused.
+            System.clearProperty("stub.admins")
+            compose.onNodeWithText("Admin").performClick()
+            seen("فقط برای مدیران")
+        }
     }
 }

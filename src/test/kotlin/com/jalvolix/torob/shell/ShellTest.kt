@@ -4,10 +4,12 @@ import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.jalvolix.torob.AppTest
 import com.jalvolix.torob.R
+import com.jalvolix.torob.data.db.ShopEntity
 import com.jalvolix.torob.observability.Crash
 import io.sentry.Sentry
 import java.net.URI
@@ -35,6 +37,7 @@ class ShellTest : AppTest() {
 
     @After
     fun defaults() {
+        runBlocking { app.accountStore.clear() }
         System.clearProperty("stub.minVersion")
         System.clearProperty("stub.changelog")
     }
@@ -77,6 +80,18 @@ class ShellTest : AppTest() {
     }
 
     @Test
+    fun j01_myShopStored_startsOnItsPage() {
+        signIn()
+        runBlocking {
+            app.database.shopDao().insert(
+                ShopEntity(externalId = "shell-mine", displayName = "فروشگاه من آزمایشی", url = "https://torob.com/shop/shell-mine/", isMine = true)
+            )
+        }
+        launch()
+        waitForText("فروشگاه من آزمایشی")
+    }
+
+    @Test
     fun j01_serverDown_offlineScreen_retryStartsOver() {
         signIn()
         serverDown {
@@ -110,6 +125,19 @@ class ShellTest : AppTest() {
     }
 
     @Test
+    fun j02_resendAfterCountdown_restartsIt() {
+        launch()
+        waitForText(login)
+        compose.onNode(hasSetTextAction()).performTextInput(newPhone())
+        compose.onNodeWithText("دریافت کد تأیید").performClick()
+        waitForText("ارسال دوباره تا")
+        compose.mainClock.advanceTimeBy(AppServer.OTP_TTL_SEC * 1_000L + 1_000)
+        waitForText("ارسال دوباره کد")
+        compose.onNodeWithText("ارسال دوباره کد").performClick()
+        waitForText("ارسال دوباره تا")
+    }
+
+    @Test
     fun j03_forcedUpdate_showsChangelog_buttonOpensDownload() {
         System.setProperty("stub.minVersion", "9.9.9")
         System.setProperty("stub.changelog", "تغییرات نسخهٔ آزمایشی")
@@ -129,9 +157,6 @@ class ShellTest : AppTest() {
         val queued = runBlocking { app.database.eventDao().oldest(100) }
         assertTrue(queued.any { it.type == "app_open" })
         val user = signIn()
-        try { waitFor(5000) { false } } catch (e: Throwable) {}
-        println("DBG1 server=${AppServer.events.map { "${it.userId}:${it.type}" }}")
-        println("DBG token=${app.accountStore.tokenSnapshot()} queue=${runBlocking { app.database.eventDao().oldest(100) }.map { it.type }} server=${AppServer.events.map { "${it.userId}:${it.type}" }} user=${user.id}")
         waitFor { AppServer.events.any { it.userId == user.id && it.type == "app_open" && it.ts > 0 } }
     }
 
@@ -152,12 +177,16 @@ class ShellTest : AppTest() {
     }
 
     @Test
-    fun j29_logout_returnsToLogin_serverTold() {
+    fun j29_logoutFromPaywall_returnsToLogin_serverTold() {
         signIn()
         val token = runBlocking { app.accountStore.state.first().token }!!
-        val scenario = launch()
+        launch()
         waitForText(wizard)
-        scenario.onActivity { it.accountViewModel.logout() }
+        // A refresh without a plan is refused and the paywall opens; it holds the logout button.
+        assertFalse(runBlocking { app.importGate.permit("shell-shop", isFullImport = false) })
+        val logout = app.getString(R.string.paywall_logout)
+        waitForText(logout)
+        compose.onNodeWithText(logout).performScrollTo().performClick()
         waitForText(login)
         assertFalse(AppServer.tokens.containsKey(token))
     }
@@ -165,10 +194,14 @@ class ShellTest : AppTest() {
     @Test
     fun j29_logout_serverUnreachable_stillSignedOutLocally() {
         signIn()
-        val scenario = launch()
+        launch()
         waitForText(wizard)
+        val logout = app.getString(R.string.paywall_logout)
         serverDown {
-            scenario.onActivity { it.accountViewModel.logout() }
+            // With the server gone the permit fails, which also opens the paywall.
+            runBlocking { app.importGate.permit("shell-shop", isFullImport = false) }
+            waitForText(logout)
+            compose.onNodeWithText(logout).performScrollTo().performClick()
             waitForText(login)
         }
         assertNull(runBlocking { app.accountStore.state.first().token })

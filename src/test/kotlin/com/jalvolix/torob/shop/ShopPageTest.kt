@@ -1,6 +1,7 @@
 package com.jalvolix.torob.shop
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.jalvolix.torob.AppTest
 import com.jalvolix.torob.R
+import com.jalvolix.torob.data.db.ShopEntity
 import com.jalvolix.torob.data.db.ShopProductRow
 import com.jalvolix.torob.util.toFa
 import kotlinx.coroutines.flow.first
@@ -26,6 +28,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.AppServer
 import stubs.PriceSite
+import java.time.Duration
 
 /**
  * Shop page, compare and product detail (J14–J17, J19–J21), run from MainActivity against the
@@ -87,10 +90,19 @@ class ShopPageTest : AppTest() {
         app.database.listingDao().observeFiltered(shopId, null, null, "name", false, "all", rankBucket).first()
     }
 
+    /**
+     * Waits with the main looper's clock moving on: the worker WebView's steps (price-site fetches,
+     * redirects) are posted to the main looper and run only as its clock advances.
+     */
+    private fun waitAdvancing(condition: () -> Boolean) = waitFor(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        condition()
+    }
+
     private fun nextViewIntent(): Intent {
         var found: Intent? = null
         try {
-            waitFor(30_000) {
+            waitAdvancing {
                 found = shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }
                 found != null
             }
@@ -115,6 +127,17 @@ class ShopPageTest : AppTest() {
         see(rankOne.first().name)
         val other = all.first { r -> rankOne.none { it.listingId == r.listingId } }
         waitFor { !shows(other.name) }
+    }
+
+    @Test
+    fun j14_shopWithNoProductsShowsEmptyText() {
+        signIn("09120001402")
+        runBlocking {
+            app.database.shopDao().insert(ShopEntity(externalId = "5004", displayName = "لپ‌تاپ سرا", url = "https://torob.com/shop/5004/", isMine = true))
+        }
+        launch()
+        waitForText(s(R.string.tab_overview))
+        waitForText(s(R.string.products_empty))
     }
 
     @Test
@@ -181,7 +204,7 @@ class ShopPageTest : AppTest() {
         clickText(s(R.string.tab_products))
         click(hasTestTag("product_menu_${rows(id).first().listingId}"))
         clickText(s(R.string.edit_price_in_store))
-        waitForText(s(R.string.store_edit_unsupported_title), 30_000)
+        waitAdvancing { shows(s(R.string.store_edit_unsupported_title)) }
     }
 
     @Test

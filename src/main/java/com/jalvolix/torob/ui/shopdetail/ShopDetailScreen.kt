@@ -88,7 +88,8 @@ fun ShopDetailScreen(
     val ctx = LocalContext.current
     val shop by vm.shop.collectAsState()
     val refreshState by vm.refreshState.collectAsState()
-    val products by vm.products.collectAsState()
+    val productList by vm.products.collectAsState()
+    val products = productList.orEmpty()
     val unsupported by vm.storeEditUnsupported.collectAsState()
     var tab by remember { mutableIntStateOf(0) }
     var refreshMenu by remember { mutableStateOf(false) }
@@ -151,7 +152,7 @@ fun ShopDetailScreen(
                     onShowProducts = { tab = 1 },
                     onOpenCompetitor = onOpenCompetitor,
                 )
-                1 -> ProductsTab(vm, products, onOpenListing, openInTorob = { ctx.openTorobUrl(it) })
+                1 -> ProductsTab(vm, products, productList != null, onOpenListing, openInTorob = { ctx.openTorobUrl(it) })
                 else -> CompetitorsTab(vm, onCompare, onOpenCompetitor)
             }
         }
@@ -196,9 +197,9 @@ private fun OverviewTab(
     onShowProducts: () -> Unit,
     onOpenCompetitor: (String) -> Unit,
 ) {
-    val stats by vm.stats.collectAsState()
     val categories by vm.categories.collectAsState()
     val competitors by vm.competitors.collectAsState()
+    val stats = vm.stats.collectAsState().value ?: return
     if (stats.total == 0) {
         EmptyText(stringResource(R.string.products_empty))
         return
@@ -307,6 +308,7 @@ private fun EmptyText(text: String) {
 private fun ProductsTab(
     vm: ShopDetailViewModel,
     products: List<ShopProductRow>,
+    loaded: Boolean,
     onOpenListing: (Long) -> Unit,
     openInTorob: (String) -> Unit,
 ) {
@@ -316,7 +318,7 @@ private fun ProductsTab(
     var costFor by remember { mutableStateOf<ShopProductRow?>(null) }
     LazyColumn(contentPadding = PaddingValues(Space.lg), verticalArrangement = Arrangement.spacedBy(Space.sm)) {
         item { ProductFilters(vm, filters, underCostOnly, categories.map { it.category }) }
-        if (products.isEmpty()) {
+        if (loaded && products.isEmpty()) {
             item { EmptyText(stringResource(R.string.products_empty)) }
         }
         items(products, key = { it.listingId }) { p ->

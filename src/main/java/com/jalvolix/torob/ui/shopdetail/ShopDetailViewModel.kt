@@ -44,8 +44,9 @@ class ShopDetailViewModel(private val app: App, val shopId: Long) : ViewModel() 
     val shop: StateFlow<ShopEntity?> = shopDao.observeById(shopId)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
-    val stats: StateFlow<ShopStats> = shopDao.observeStats(shopId)
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ShopStats())
+    /** Null until the stored listings have been read. */
+    val stats: StateFlow<ShopStats?> = shopDao.observeStats(shopId)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     val categories: StateFlow<List<CategoryAggregate>> = shopDao.observeCategories(shopId)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
@@ -71,11 +72,12 @@ class ShopDetailViewModel(private val app: App, val shopId: Long) : ViewModel() 
     private val _underCostOnly = MutableStateFlow(false)
     val underCostOnly: StateFlow<Boolean> = _underCostOnly.asStateFlow()
 
-    val products: StateFlow<List<ShopProductRow>> = combine(_filters, _underCostOnly) { f, u -> f to u }
+    /** Null until the first filtered list arrives. */
+    val products: StateFlow<List<ShopProductRow>?> = combine(_filters, _underCostOnly) { f, u -> f to u }
         .flatMapLatest { (f, u) ->
             listingDao.observeFiltered(shopId, f.q, f.cat, f.sort.key, u, f.bucket.key, f.rankBucket.key)
         }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     val refreshState: StateFlow<RefreshState> = app.refreshManager.states
         .map { it[shopId] ?: RefreshState.Idle }
