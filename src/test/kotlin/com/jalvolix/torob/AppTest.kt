@@ -58,6 +58,8 @@ abstract class AppTest {
     fun closeAndFreshDatabase() {
         // A screen left open keeps Compose busy for the tests after it.
         launched.forEach { it.close() }
+        // This test's crawls stop with it.
+        app.refreshManager.cancelAll()
         // The stored session lives in one DataStore for the whole run: each test starts signed out.
         runBlocking { app.accountStore.clear() }
         // The in-memory database is a process-wide singleton; the next test's App gets a new one.
