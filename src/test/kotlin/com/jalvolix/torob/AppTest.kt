@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import stubs.AppServer
+import stubs.PriceSite
 import stubs.Stubs
 
 /**
@@ -55,13 +57,17 @@ abstract class AppTest {
     }
 
     @After
-    fun closeAndFreshDatabase() {
+    fun endTest() {
         // A screen left open keeps Compose busy for the tests after it.
         launched.forEach { it.close() }
         // This test's crawls stop with it.
         app.refreshManager.cancelAll()
         // The stored session lives in one DataStore for the whole run: each test starts signed out.
         runBlocking { app.accountStore.clear() }
+        // The stand-ins start each test from their data file and default settings.
+        AppServer.reset()
+        PriceSite.challenge = false
+        PriceSite.failStatus = null
         // The in-memory database is a process-wide singleton; the next test's App gets a new one.
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
