@@ -13,7 +13,10 @@ fun Number.toFa(): String = toString().toFa()
 fun String.toFa(): String = map { c -> if (c in '0'..'9') FA_DIGITS[c - '0'] else c }.joinToString("")
 
 /** A rial amount as toman (÷10), grouped by thousands, in Persian digits, e.g. "۱۲۵٬۰۰۰ تومان". */
-fun rialToToman(rial: Long): String = "%,d".format(Locale.US, rial / 10).replace(',', '٬').toFa() + " تومان"
+fun rialToToman(rial: Long): String = toman(rial / 10)
+
+/** A toman amount (the price site's unit), grouped by thousands, in Persian digits. */
+fun toman(amount: Long): String = "%,d".format(Locale.US, amount).replace(',', '٬').toFa() + " تومان"
 
 /** Epoch seconds as a Jalali (Persian calendar) date, e.g. "۱۴۰۳/۰۱/۱۵", in Tehran time. */
 fun Long.toJalaliFa(): String {

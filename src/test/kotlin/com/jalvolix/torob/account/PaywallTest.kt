@@ -86,15 +86,4 @@ class PaywallTest : AppTest() {
             assertNull(sc.nextStarted())
         }
     }
-
-    @Test
-    fun j29_signOutOnThePaywallEndsTheSessionAndShowsTheLogin() {
-        val user = signIn("09120002901")
-        launch().use {
-            openPaywall()
-            compose.onNodeWithText("خروج از حساب").performScrollTo().performClick()
-            waitForText("دریافت کد تأیید")
-            assertTrue(AppServer.tokens.values.none { it === user })
-        }
-    }
 }

@@ -175,12 +175,12 @@ class ShopPageTest : AppTest() {
         assertNull(cost())
         clickText(s(R.string.cancel))
         // Above the lowest price: a competitor sells under it.
-        val toman = p.lowestPrice!! / 10 + 1000
+        val toman = p.lowestPrice!! + 1000
         enter(R.string.cost_price, toman.toString())
-        waitFor { cost() == toman * 10 }
+        waitFor { cost() == toman }
         waitForText(s(R.string.under_cost_badge))
         enter(R.string.edit_cost_price, "1")
-        waitFor { cost() == 10L }
+        waitFor { cost() == 1L }
         waitFor { !shows(s(R.string.under_cost_badge)) }
         click(hasTestTag("product_menu_${p.listingId}"))
         clickText(s(R.string.remove_cost_price))

@@ -53,7 +53,7 @@ import com.jalvolix.torob.ui.shopdetail.ProductSort
 import com.jalvolix.torob.ui.shopdetail.RankBucket
 import com.jalvolix.torob.ui.theme.Space
 import com.jalvolix.torob.util.openTorobUrl
-import com.jalvolix.torob.util.rialToToman
+import com.jalvolix.torob.util.toman
 import com.jalvolix.torob.util.toFa
 import com.jalvolix.torob.util.toJalaliFa
 
@@ -315,10 +315,10 @@ internal fun CompareRowCard(row: CompareRow, showVerdict: Boolean, onClick: () -
 }
 
 @Composable
-private fun Cell(modifier: Modifier, label: String, rial: Long?) {
+private fun Cell(modifier: Modifier, label: String, price: Long?) {
     Column(modifier) {
         Text(label, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Text(rial?.let(::rialToToman) ?: "—", style = MaterialTheme.typography.bodySmall)
+        Text(price?.let(::toman) ?: "—", style = MaterialTheme.typography.bodySmall)
     }
 }
 

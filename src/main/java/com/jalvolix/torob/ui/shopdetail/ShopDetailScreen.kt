@@ -65,7 +65,7 @@ import com.jalvolix.torob.data.db.ShopStats
 import com.jalvolix.torob.domain.refresh.RefreshState
 import com.jalvolix.torob.ui.theme.Space
 import com.jalvolix.torob.util.openTorobUrl
-import com.jalvolix.torob.util.rialToToman
+import com.jalvolix.torob.util.toman
 import com.jalvolix.torob.util.toFa
 
 /**
@@ -450,7 +450,7 @@ private fun ProductRow(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(Space.md)) {
                 Text(
-                    if (p.isAvailable) "${stringResource(R.string.my_price)}: ${p.price?.let(::rialToToman) ?: "—"}"
+                    if (p.isAvailable) "${stringResource(R.string.my_price)}: ${p.price?.let(::toman) ?: "—"}"
                     else stringResource(R.string.unavailable),
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -458,7 +458,7 @@ private fun ProductRow(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(Space.md)) {
                 Text(
-                    "${stringResource(R.string.lowest_price)}: ${p.lowestPrice?.let(::rialToToman) ?: "—"}",
+                    "${stringResource(R.string.lowest_price)}: ${p.lowestPrice?.let(::toman) ?: "—"}",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -472,7 +472,7 @@ private fun ProductRow(
             }
             if (p.costPrice != null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(Space.md), verticalAlignment = Alignment.CenterVertically) {
-                    Text("${stringResource(R.string.cost_price)}: ${rialToToman(p.costPrice)}", style = MaterialTheme.typography.bodySmall)
+                    Text("${stringResource(R.string.cost_price)}: ${toman(p.costPrice)}", style = MaterialTheme.typography.bodySmall)
                     if (p.anyCompetitorUnderCost) {
                         Text(
                             stringResource(R.string.under_cost_badge),
@@ -497,7 +497,7 @@ private fun rankText(rank: Int?): String = when (rank) {
 /** Set or edit a product's cost price; an empty or non-number entry keeps the dialog open. */
 @Composable
 private fun CostPriceDialog(p: ShopProductRow, onSave: (String) -> Boolean, onDismiss: () -> Unit) {
-    var text by remember(p.listingId) { mutableStateOf(p.costPrice?.let { (it / 10).toString() } ?: "") }
+    var text by remember(p.listingId) { mutableStateOf(p.costPrice?.toString() ?: "") }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(stringResource(if (p.costPrice == null) R.string.cost_price else R.string.edit_cost_price)) },

@@ -123,8 +123,8 @@ class ShopDetailViewModel(private val app: App, val shopId: Long) : ViewModel() 
     }
 
     /**
-     * Saves a cost price typed in toman (Persian or Latin digits, group separators allowed); it is
-     * kept in rial like the prices. Returns false, saving nothing, for an empty or non-number entry.
+     * Saves a cost price typed in toman like the prices (Persian or Latin digits, group separators
+     * allowed). Returns false, saving nothing, for an empty or non-number entry.
      */
     fun setCostPrice(listingId: Long, input: String): Boolean {
         val toman = input.trim()
@@ -132,7 +132,7 @@ class ShopDetailViewModel(private val app: App, val shopId: Long) : ViewModel() 
             .filterNot { it == ',' || it == '٬' }
             .joinToString("")
             .toLongOrNull() ?: return false
-        viewModelScope.launch { listingDao.setCostPrice(listingId, toman * 10) }
+        viewModelScope.launch { listingDao.setCostPrice(listingId, toman) }
         return true
     }
 
