@@ -345,7 +345,7 @@ class RefreshManager(
     ): Boolean {
         setState(shopId, RefreshState.Running(3, "در حال شناسایی فروشگاه...", step = Step.Discovering))
         // Discovery is best-effort: a failure here is swallowed, and only the name, meta and
-        // level-1 bump are lost.
+        // level-1 bump are lost. A cancellation (pause, stop) is not a failure and ends the run.
         runCatching {
             val details = retryingOnCaptcha(shopId) {
                 api.fetchShopDetails(shop.externalId)
@@ -355,7 +355,7 @@ class RefreshManager(
             val logo = details.shopLogo?.takeIf { it.isNotBlank() }
             if (nicer != null) shopDao.updateMeta(shopId, nicer, details.domain, details.city, logo)
             shopDao.bumpImportLevel(shopId, 1)
-        }
+        }.onFailure { if (it is CancellationException) throw it }
 
         // shop.importLevel is the value read when runShop began, so bumps made during this run are
         // not seen. A Full run on a shop below level 2 stops after discovery.
