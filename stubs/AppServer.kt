@@ -106,7 +106,6 @@ object AppServer {
         // request target starting with "//" is refused by the JDK server before any handler runs.
         baseUrl = "http://127.0.0.1:${s.address.port}/$PREFIX/"
         System.setProperty("torob.server.url", baseUrl)
-        println("[AppServer] listening on $baseUrl")
         return baseUrl
     }
 

@@ -70,12 +70,14 @@ class AppServerCatalog {
     /** Shop id → (price-site product key → mapping to the store's product). */
     val mappings = HashMap<String, LinkedHashMap<String, Mapping>>()
     val leadIds = LinkedHashMap<String, Long>()
+    /** Shops whose live sync the app asked for. */
+    val liveSync = HashSet<String>()
     private var seq = 0L
 
     fun load(path: String) {
         val file = File(path)
         check(file.isFile) { "AppServer: data file not found: ${file.absolutePath} (system property stub.data)" }
-        shops.clear(); products.clear(); listings.clear(); platforms.clear(); mappings.clear(); leadIds.clear()
+        shops.clear(); products.clear(); listings.clear(); platforms.clear(); mappings.clear(); leadIds.clear(); liveSync.clear()
         val root = Json.parseToJsonElement(file.readText()).jsonObject
         val seededAt = now()
         for (o in root.objs("shops")) {
@@ -174,7 +176,7 @@ class AppServerCatalog {
                 when (s[3]) {
                     "summary" -> { expect(r, "GET"); summary(shop) }
                     "view" -> { expect(r, "GET"); view(shop) }
-                    "sync-live" -> { expect(r, "POST"); noContent }
+                    "sync-live" -> { expect(r, "POST"); liveSync += shop.externalId; noContent }
                     "permission" -> { expect(r, "GET"); permission(u, shop) }
                     "resolve-mapping" -> { expect(r, "POST"); resolveMapping(shop, r.json()) }
                     "resolve-mappings-bulk" -> { expect(r, "POST"); resolveBulk(shop, r.json()) }

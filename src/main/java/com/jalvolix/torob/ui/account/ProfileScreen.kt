@@ -251,7 +251,7 @@ fun ProfileScreen(viewModel: AccountViewModel, onBack: () -> Unit, onBuy: () -> 
  * The whole row is one click target. The optional value text sits just before the trailing arrow.
  */
 @Composable
-internal fun SettingRow(
+private fun SettingRow(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     label: String,
     value: String? = null,

@@ -36,7 +36,7 @@ object Radius {
     val full = 999.dp
 }
 
-private val Seed = Color(0xFF00796B)
+private val Seed = Color(0xFF00695C) // @color/seed
 
 private val LightColors = lightColorScheme(
     primary = Seed,
