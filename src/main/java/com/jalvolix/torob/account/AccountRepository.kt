@@ -54,13 +54,16 @@ class AccountRepository(
      * Refresh the user/entitlement snapshot. An unauthorized response signs the
      * user out locally before the error is rethrown.
      */
-    suspend fun refreshMe(): SubscriptionDto? {
+    suspend fun refreshMe(): SubscriptionDto? = readMe().subscription
+
+    /** Reads the account from the server and stores it; see [refreshMe] for errors. */
+    private suspend fun readMe(): MeResp {
         try {
             val me = api.me()
             store.updateUser(me.user)
             store.updateSubscription(me.subscription)
             store.updateFreeImportShop(me.freeImportShop)
-            return me.subscription
+            return me
         } catch (e: ApiException) {
             // Only an unauthorized error clears local state. The error is still rethrown, so
             // callers see the failure even after signing out.
@@ -93,21 +96,12 @@ class AccountRepository(
      * The signed-in account read from the server and stored locally; null when it cannot be
      * read. An unauthorized answer signs the user out locally.
      */
-    suspend fun getMe(): MeResp? {
-        try {
-            val me = api.me()
-            store.updateUser(me.user)
-            store.updateSubscription(me.subscription)
-            store.updateFreeImportShop(me.freeImportShop)
-            return me
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: ApiException) {
-            if (e.isUnauthorized) logout()
-            return null
-        } catch (e: Exception) {
-            return null
-        }
+    suspend fun getMe(): MeResp? = try {
+        readMe()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        null
     }
 
     /**
