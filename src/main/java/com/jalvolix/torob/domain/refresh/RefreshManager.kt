@@ -685,9 +685,10 @@ class RefreshManager(
         // The service start is requested on every state change while any shop is queued, running
         // or waiting at a CAPTCHA.
         context?.let { ctx ->
-            if (_states.value.values.any { it is RefreshState.Running || it is RefreshState.CaptchaRequired || it is RefreshState.Queued }) {
+            val active = { it: RefreshState? -> it is RefreshState.Running || it is RefreshState.CaptchaRequired || it is RefreshState.Queued }
+            if (_states.value.values.any(active)) {
                 com.jalvolix.torob.service.RefreshForegroundService.start(ctx)
-            } else if (previous is RefreshState.Running || previous is RefreshState.CaptchaRequired || previous is RefreshState.Queued) {
+            } else if (active(previous)) {
                 // The last active shop has ended: the service is no longer needed.
                 com.jalvolix.torob.service.RefreshForegroundService.stop(ctx)
             }
