@@ -12,6 +12,15 @@ fun Number.toFa(): String = toString().toFa()
 /** ASCII digits replaced by Persian digits; other characters stay. */
 fun String.toFa(): String = map { c -> if (c in '0'..'9') FA_DIGITS[c - '0'] else c }.joinToString("")
 
+/** Persian and Arabic-Indic digits replaced by ASCII digits; other characters stay. */
+fun String.toAsciiDigits(): String = map { c ->
+    when (c) {
+        in '۰'..'۹' -> '0' + (c - '۰')
+        in '٠'..'٩' -> '0' + (c - '٠')
+        else -> c
+    }
+}.joinToString("")
+
 /** A rial amount as toman (÷10), grouped by thousands, in Persian digits, e.g. "۱۲۵٬۰۰۰ تومان". */
 fun rialToToman(rial: Long): String = toman(rial / 10)
 

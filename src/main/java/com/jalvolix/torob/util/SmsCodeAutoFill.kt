@@ -37,11 +37,3 @@ fun SmsCodeAutoFill(enabled: Boolean, onCode: (String) -> Unit) {
         onDispose { context.unregisterReceiver(receiver) }
     }
 }
-
-private fun String.toAsciiDigits(): String = map { c ->
-    when (c) {
-        in '۰'..'۹' -> '0' + (c - '۰')
-        in '٠'..'٩' -> '0' + (c - '٠')
-        else -> c
-    }
-}.joinToString("")

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import com.jalvolix.torob.R
 import com.jalvolix.torob.ui.theme.Radius
 import com.jalvolix.torob.ui.theme.Space
+import com.jalvolix.torob.util.toAsciiDigits
 
 /** Sign-in, step 1: the phone number the code is sent to. */
 @Composable
@@ -72,9 +73,7 @@ fun LoginScreen(viewModel: AccountViewModel) {
             OutlinedTextField(
                 value = phone,
                 onValueChange = {
-                    phone = it.filter { c -> c.isDigit() || c in '۰'..'۹' || c in '٠'..'٩' }
-                        .map { c -> when (c) { in '۰'..'۹' -> '0' + (c - '۰'); in '٠'..'٩' -> '0' + (c - '٠'); else -> c } }
-                        .joinToString("").take(11)
+                    phone = it.filter { c -> c.isDigit() || c in '۰'..'۹' || c in '٠'..'٩' }.toAsciiDigits().take(11)
                     viewModel.clearError()
                 },
                 modifier = Modifier.fillMaxWidth(),

@@ -16,6 +16,7 @@ import com.jalvolix.torob.data.db.ShopProductRow
 import com.jalvolix.torob.data.db.ShopStats
 import com.jalvolix.torob.domain.refresh.RefreshJob
 import com.jalvolix.torob.domain.refresh.RefreshState
+import com.jalvolix.torob.util.toAsciiDigits
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -127,10 +128,8 @@ class ShopDetailViewModel(private val app: App, val shopId: Long) : ViewModel() 
      * allowed). Returns false, saving nothing, for an empty or non-number entry.
      */
     fun setCostPrice(listingId: Long, input: String): Boolean {
-        val toman = input.trim()
-            .map { c -> if (c in '۰'..'۹') '0' + (c - '۰') else if (c in '٠'..'٩') '0' + (c - '٠') else c }
+        val toman = input.trim().toAsciiDigits()
             .filterNot { it == ',' || it == '٬' }
-            .joinToString("")
             .toLongOrNull() ?: return false
         viewModelScope.launch { listingDao.setCostPrice(listingId, toman) }
         return true
