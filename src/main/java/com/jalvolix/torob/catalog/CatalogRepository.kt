@@ -11,6 +11,7 @@ import com.jalvolix.torob.data.db.ShopDao
 import com.jalvolix.torob.data.db.ShopEntity
 import com.jalvolix.torob.data.db.ShopProductRow
 import com.jalvolix.torob.data.db.ShopStats
+import com.jalvolix.torob.data.db.isUnderCost
 
 /**
  * Repository for the shared catalog.
@@ -81,7 +82,7 @@ class CatalogRepository(
             // The listing is read for its locally kept cost price, which the server response
             // doesn't carry; the under-cost flag is recomputed from it as setCostPrice does.
             val listing = listingDao.byId(listingId)
-            val underCost = listing?.costPrice?.let { c -> d.lowestPrice != null && d.lowestPrice < c } == true
+            val underCost = isUnderCost(d.lowestPrice, listing?.costPrice)
             // Timestamps below 10^10 are in seconds.
             val competitionFetchedAt = d.competitionFetchedAt?.let { raw ->
                 if (raw < 10_000_000_000L) raw * 1000 else raw
@@ -298,7 +299,7 @@ class CatalogRepository(
             if (l.sellerExternalId == externalId && listingId > 0) {
                 // The rank snapshot is stamped with the device time, not snapshotTs.
                 // The under-cost flag is recomputed from the locally kept cost price.
-                val underCost = existingListing?.costPrice?.let { c -> l.lowestPrice != null && l.lowestPrice < c } == true
+                val underCost = isUnderCost(l.lowestPrice, existingListing?.costPrice)
                 listingDao.updateSnapshot(listingId, l.rank, l.sellersCount, l.lowestPrice, underCost,
                     at = now)
             }

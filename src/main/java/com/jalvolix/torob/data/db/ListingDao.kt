@@ -223,7 +223,7 @@ class ListingDao(private val store: InMemoryStore) {
         // The flag is recomputed here from the stored lowestPrice with a strict comparison. For
         // example, lowestPrice 900 with cost 1000 sets it, and 1000 with 1000 clears it. A null
         // cost always clears it.
-        val under = cost != null && cur.lowestPrice != null && cur.lowestPrice < cost
+        val under = isUnderCost(cur.lowestPrice, cost)
         store.putListing(cur.copy(costPrice = cost, anyCompetitorUnderCost = under))
     }
 

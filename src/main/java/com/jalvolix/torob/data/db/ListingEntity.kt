@@ -20,3 +20,7 @@ data class ListingEntity(
   val lastFetchedAt: Long = System.currentTimeMillis(),
   val updatedAt: Long = System.currentTimeMillis(),
 )
+
+/** True when the lowest price is strictly under the cost price; false when either is missing. */
+fun isUnderCost(lowestPrice: Long?, costPrice: Long?): Boolean =
+    costPrice != null && lowestPrice != null && lowestPrice < costPrice

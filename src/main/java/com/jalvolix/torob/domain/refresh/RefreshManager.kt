@@ -16,6 +16,7 @@ import com.jalvolix.torob.data.db.ProductDao
 import com.jalvolix.torob.data.db.ProductEntity
 import com.jalvolix.torob.data.db.ShopDao
 import com.jalvolix.torob.data.db.ShopEntity
+import com.jalvolix.torob.data.db.isUnderCost
 import com.jalvolix.torob.util.CategoryExtractor
 import com.jalvolix.torob.util.toFa
 import java.util.concurrent.CancellationException
@@ -561,7 +562,7 @@ class RefreshManager(
             val cost = listing.costPrice
             // This is true when the cheapest available price, ours included, is under our cost.
             // For example, cheapest 90,000 against cost 100,000 gives true.
-            val belowCost = (cost != null && cheapestPrice != null && cheapestPrice < cost)
+            val belowCost = isUnderCost(cheapestPrice, cost)
 
             listingDao.updateSnapshot(
                 id = listing.listingId,
