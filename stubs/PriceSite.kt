@@ -34,7 +34,7 @@ object PriceSite {
     /** Every request served, as "path?query" (e.g. "/v4/base-product/sellers/?prk=…"). */
     val log = CopyOnWriteArrayList<String>()
 
-    private const val PAGE_SIZE = 10
+    private const val PAGE_SIZE = 24
     private const val API = "https://api.torob.com"
     private const val SITE = "https://torob.com"
 

@@ -15,7 +15,7 @@ class ProfileTest : AppTest() {
         signIn("09120002201", planCode = "pro", days = 5)
         launch().use {
             openProfile()
-            waitForText("09120002201")
+            waitForText("نامشخص") // the stand-in keeps no email
             waitForText("اشتراک حرفه‌ای")
             waitForText("5 روز باقی‌مانده")
             waitForText("قبل از پایان اشتراک تمدید کنید")

@@ -93,10 +93,11 @@ class CrawlTest : AppTest() {
         click(s(R.string.restart_fresh))
         until { pages("5003", mark).isNotEmpty() }
         assertEquals(0, pages("5003", mark).first())
-        // Paused again after page 0: resume keeps the place, at page 1.
+        // Paused again after page 0 (24 of 25 read, as the card says): resume keeps the place, at page 1.
         waitState(id) { it is RefreshState.Running && it.fetchedCount > 0 }
         click(s(R.string.pause))
         waitState(id) { it is RefreshState.Paused }
+        assertEquals(runBlocking { db.listingDao().countForShop(id) }, (rm.stateOf(id) as RefreshState.Paused).fetchedCount)
         mark = PriceSite.log.size
         click(s(R.string.resume))
         until { pages("5003", mark).isNotEmpty() }
@@ -107,7 +108,7 @@ class CrawlTest : AppTest() {
         click(s(R.string.fetch_faster))
         waitState(id, 15_000) { it is RefreshState.Complete }
         assertTrue(sellerCalls(mark) >= 10)
-        assertTrue(snapshots(id).all { it != null })
+        assertEquals(25, snapshots(id).count { it != null })
         // Competitors found on the way are only discovered shops, and the service is told to stop.
         assertEquals(0, runBlocking { db.shopDao().byExternalId("5006") }!!.importLevel)
         assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.action == RefreshForegroundService.ACTION_STOP })

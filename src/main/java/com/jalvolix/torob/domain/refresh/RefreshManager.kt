@@ -117,7 +117,7 @@ class RefreshManager(
                         id,
                         RefreshState.CaptchaRequired(
                             s.pct, s.fetchedCount, s.processedCount, s.pushedCount, s.failedPushedCount,
-                            s.totalCount, pointOf(id, s),
+                            s.totalCount, pointOf(s),
                         ),
                     )
                 }
@@ -175,7 +175,7 @@ class RefreshManager(
     fun pause(shopId: Long) {
         val current = _states.value[shopId] ?: return
         val point = when (current) {
-            is RefreshState.Running -> pointOf(shopId, current)
+            is RefreshState.Running -> pointOf(current)
             is RefreshState.CaptchaRequired -> current.resume
             else -> return
         }
@@ -205,14 +205,14 @@ class RefreshManager(
     }
 
     /** Where a running shop continues: its sellers cursor, or the next page of its product list. */
-    private fun pointOf(shopId: Long, current: RefreshState.Running): ResumePoint =
+    private fun pointOf(current: RefreshState.Running): ResumePoint =
         if (current.step == Step.RankingProducts) {
             ResumePoint(ResumePoint.Phase.Sellers, productCursor = current.processedCount)
         } else {
-            // The page saved after the last finished one; before any, the page the run started at
-            // (fetchPages counts 24 per earlier page). For example, 48 fetched gives page 2.
-            resumePoint[shopId]?.takeIf { it.phase == ResumePoint.Phase.Pages }
-                ?: ResumePoint(ResumePoint.Phase.Pages, current.fetchedCount / 24)
+            // This rounds down to the page that holds the next unfetched item, so resume
+            // re-reads a partly done page. For example, 50 fetched gives page 2.
+            val pages = current.fetchedCount / 24
+            ResumePoint(ResumePoint.Phase.Pages, pages)
         }
 
     fun resume(shopId: Long) {

@@ -258,7 +258,7 @@ fun PaywallScreen(
 }
 
 @Composable
-private fun Header(expired: Boolean) {
+internal fun Header(expired: Boolean) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
             Modifier.size(72.dp).clip(CircleShape).background(MaterialTheme.colorScheme.tertiaryContainer),
@@ -286,7 +286,7 @@ private fun Header(expired: Boolean) {
 
 /** Monthly/6-month segmented control. */
 @Composable
-private fun PeriodToggle(period: PlanPeriod, onSelect: (PlanPeriod) -> Unit) {
+internal fun PeriodToggle(period: PlanPeriod, onSelect: (PlanPeriod) -> Unit) {
     val colors = MaterialTheme.colorScheme
     Row(
         Modifier
@@ -322,7 +322,7 @@ private fun SegItem(label: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun PlanColumn(
+internal fun PlanColumn(
     modifier: Modifier,
     plan: Plan,
     dto: CatalogItemDto?,

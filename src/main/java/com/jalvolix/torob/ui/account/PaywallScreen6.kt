@@ -48,13 +48,13 @@ operator fun invoke(innerPadding: PaddingValues) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Header(isExpired = isExpired)
+        Header(expired = isExpired)
         Spacer(Modifier.height(Space.xl))
 
         // ── Global period toggle ──────────────────────────────────────
         val selectedPeriod = periodState.value
         PeriodToggle(
-            selected = selectedPeriod,
+            period = selectedPeriod,
             onSelect = { periodState.value = it },
         )
 
@@ -62,7 +62,7 @@ operator fun invoke(innerPadding: PaddingValues) {
         if (periodState.value == PlanPeriod.SixMonth) {
             Spacer(Modifier.height(Space.xs))
             Text(
-                text = "با اشتراک ۶ماهه، ${toFa(1)} ماه رایگان 🎁",
+                text = "با اشتراک ۶ماهه، ${1.toFa()} ماه رایگان 🎁",
                 color = MaterialTheme.colorScheme.primary,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.labelMedium,
@@ -74,21 +74,20 @@ operator fun invoke(innerPadding: PaddingValues) {
         val proPlan = Plans.forTier(PlanTier.Pro, periodState.value)
         // Null when the catalog has no entry for this SKU yet; the column gets null as is.
         val proDto  = catalogState.value[proPlan.sku]
-        // True only while this SKU is the one being bought; anyLoading is passed on separately for
-        // purchases of any plan.
+        // True only while this SKU is the one being bought.
         val isProPurchasing = purchasingState.value == proPlan.sku
 
-        // The onFakePayment path sets paymentCompleted, which turns on the verifying text below,
-        // and refreshes the account.
+        // The recheck path sets paymentCompleted, which turns on the verifying text below, and
+        // refreshes the account.
         PlanColumn(
             modifier = Modifier.fillMaxWidth(),
             plan = proPlan,
             dto  = proDto,
             period = periodState.value,
             isLoading = isProPurchasing,
-            anyLoading = anyLoading,
-            onPurchase = { purchase(proPlan) },
-            onFakePayment = {
+            isActive = uiState.value.account.hasActiveSubLocal(),
+            onBuy = { purchase(proPlan) },
+            onRecheck = {
                 paymentCompletedState.value = true
                 viewModel.refreshAccount()
             },

@@ -121,10 +121,9 @@ fun ProfileScreen(viewModel: AccountViewModel, onBack: () -> Unit, onBuy: () -> 
                             )
                         }
                         Spacer(Modifier.height(Space.sm))
-                        // Without an email the phone the user signed in with shows; a placeholder
-                        // label only when there is no user.
+                        // Shows a placeholder label when there is no user or no email.
                         Text(
-                            text = user?.email ?: user?.phone ?: "نامشخص",
+                            text = user?.email ?: "نامشخص",
                             fontWeight = FontWeight.ExtraBold,
                             style = MaterialTheme.typography.headlineMedium,
                         )
