@@ -81,7 +81,6 @@ object AppServer {
     val catalog = AppServerCatalog()
 
     const val OTP_TTL_SEC = 120
-    const val PREFIX = "api"
 
     /** Plan prices in rial per month; six months cost five (one month free, Plans.SIXMONTH_FREE_MONTHS). */
     val monthlyPriceRial = linkedMapOf("basic" to 2_900_000L, "pro" to 4_900_000L)
@@ -102,9 +101,7 @@ object AppServer {
         executor = Executors.newCachedThreadPool().also { s.executor = it }
         s.start()
         server = s
-        // Served under a path prefix: the account client joins base and path with one more '/', and a
-        // request target starting with "//" is refused by the JDK server before any handler runs.
-        baseUrl = "http://127.0.0.1:${s.address.port}/$PREFIX/"
+        baseUrl = "http://127.0.0.1:${s.address.port}/"
         System.setProperty("torob.server.url", baseUrl)
         return baseUrl
     }
@@ -139,7 +136,7 @@ object AppServer {
     private fun serve(ex: HttpExchange) {
         val resp = try {
             val path = ex.requestURI.rawPath.split('/').filter { it.isNotEmpty() }
-                .map { URLDecoder.decode(it, "UTF-8") }.let { if (it.firstOrNull() == PREFIX) it.drop(1) else it }
+                .map { URLDecoder.decode(it, "UTF-8") }
             val query = (ex.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
                 val k = it.substringBefore('=')
                 URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
@@ -328,9 +325,7 @@ object AppServer {
     fun minVersion(): String = System.getProperty("stub.minVersion", "0.0.0")
 
     private fun versionCheck(r: Req): Resp {
-        // The client may send the version glued to the platform ("platform=user0.0.11") instead of `&version=`.
         val current = r.query["version"]?.takeIf { it.isNotBlank() }
-            ?: Regex("(\\d+(?:\\.\\d+)+)$").find(r.query["platform"] ?: "")?.value
         val min = minVersion()
         val force = current != null && compareVersions(current, min) < 0
         return ok(buildJsonObject {

@@ -71,13 +71,12 @@ class AppServerCatalog {
     val mappings = HashMap<String, LinkedHashMap<String, Mapping>>()
     val leadIds = LinkedHashMap<String, Long>()
     /** Shops whose live sync the app asked for. */
-    val liveSync = HashSet<String>()
     private var seq = 0L
 
     fun load(path: String) {
         val file = File(path)
         check(file.isFile) { "AppServer: data file not found: ${file.absolutePath} (system property stub.data)" }
-        shops.clear(); products.clear(); listings.clear(); platforms.clear(); mappings.clear(); leadIds.clear(); liveSync.clear()
+        shops.clear(); products.clear(); listings.clear(); platforms.clear(); mappings.clear(); leadIds.clear()
         val root = Json.parseToJsonElement(file.readText()).jsonObject
         val seededAt = now()
         for (o in root.objs("shops")) {
@@ -122,9 +121,7 @@ class AppServerCatalog {
     private fun priceText(l: Listing): String = l.priceText ?: when {
         !l.isAvailable -> "ناموجود"
         l.price == null -> ""
-        else -> "%,d تومان".format(l.price).map { c ->
-            when (c) { in '0'..'9' -> '۰' + (c - '0'); ',' -> '٬'; else -> c }
-        }.joinToString("")
+        else -> PriceSite.priceText(l.price!!)
     }
 
     private fun normDomain(raw: String) = raw.trim().lowercase().replace(Regex("^[a-z]+://"), "")
@@ -176,7 +173,7 @@ class AppServerCatalog {
                 when (s[3]) {
                     "summary" -> { expect(r, "GET"); summary(shop) }
                     "view" -> { expect(r, "GET"); view(shop) }
-                    "sync-live" -> { expect(r, "POST"); liveSync += shop.externalId; noContent }
+                    "sync-live" -> { expect(r, "POST"); noContent }
                     "permission" -> { expect(r, "GET"); permission(u, shop) }
                     "resolve-mapping" -> { expect(r, "POST"); resolveMapping(shop, r.json()) }
                     "resolve-mappings-bulk" -> { expect(r, "POST"); resolveBulk(shop, r.json()) }

@@ -260,7 +260,7 @@ object PriceSite {
     }
 
     /** 19060000 → "۱۹٬۰۶۰٬۰۰۰ تومان". */
-    private fun priceText(price: Long): String =
+    fun priceText(price: Long): String =
         String.format(Locale.US, "%,d", price).map { c -> if (c.isDigit()) '۰' + (c - '0') else if (c == ',') '٬' else c }
             .joinToString("") + " تومان"
 

@@ -65,7 +65,7 @@ class ShadowWorkerWebView : ShadowWebView() {
         val cookie = CookieManager.getInstance().getCookie(url)
         worker.execute {
             val page = try {
-                get(target, url, cookie)
+                get(target, cookie)
             } catch (e: IOException) {
                 null
             }
@@ -105,7 +105,7 @@ class ShadowWorkerWebView : ShadowWebView() {
         worker.execute {
             try {
                 val target = mapped(url) ?: throw IOException("Failed to fetch")
-                val page = get(target, url, cookie)
+                val page = get(target, cookie)
                 if (page.cookies.isNotEmpty()) main.post { page.cookies.forEach { cm.setCookie(url, it) } }
                 // Like the engine, the interface is called on a background thread.
                 answer(bridge, "onResult", callId, page.status, page.body)
@@ -121,13 +121,12 @@ class ShadowWorkerWebView : ShadowWebView() {
         method.invoke(target, *args)
     }
 
-    private fun get(target: String, url: String, cookie: String?): Page {
+    private fun get(target: String, cookie: String?): Page {
         val c = URL(target).openConnection() as HttpURLConnection
         try {
             c.instanceFollowRedirects = false
             c.connectTimeout = 10_000
             c.readTimeout = 30_000
-            c.setRequestProperty("X-Forwarded-Host", URI(url).host)
             if (cookie != null) c.setRequestProperty("Cookie", cookie)
             val status = c.responseCode
             val body = (if (status >= 400) c.errorStream else c.inputStream)

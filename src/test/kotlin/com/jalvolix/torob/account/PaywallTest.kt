@@ -32,7 +32,7 @@ class PaywallTest : AppTest() {
 
     @Test
     fun j24_pricesBuyOpensThePaymentPageUserStaysUnpaidUntilThePlanIsThere() {
-        val user = signIn("09120002401")
+        val user = signIn("09120002401", "5001")
         launch().use { sc ->
             openPaywall()
             // Monthly: basic and pro, rial from the stand-in shown in toman.
@@ -74,7 +74,7 @@ class PaywallTest : AppTest() {
 
     @Test
     fun j24_aFailedPurchaseStartShowsItsMessage() {
-        val user = signIn("09120002402")
+        val user = signIn("09120002402", "5001")
         launch().use { sc ->
             openPaywall()
             waitForText("۲۹۰٬۰۰۰ تومان")

@@ -12,7 +12,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun j22_profileShowsUserPlanAndDaysLeft() {
-        signIn("09120002201", planCode = "pro", days = 5)
+        signIn("09120002201", "5001", planCode = "pro", days = 5)
         launch().use {
             openProfile()
             waitForText("نامشخص") // the stand-in keeps no email
@@ -25,7 +25,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun j22_withoutSubscriptionTheNoSubscriptionCardShows() {
-        signIn("09120002202")
+        signIn("09120002202", "5001")
         launch().use {
             openProfile()
             waitForText("حساب بدون اشتراک")
@@ -35,7 +35,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun j23_eachHelpAndLegalRowOpensItsDocumentAndBackClosesIt() {
-        signIn("09120002301")
+        signIn("09120002301", "5001")
         val rows = linkedMapOf(
             "راهنمای بخش تنظیمات" to "راهنمای کار با اپ نمونه",
             "گزارش مشکل و پشتیبانی" to "پشتیبانیِ اپ نمونه",

@@ -7,13 +7,13 @@ import kotlinx.coroutines.runBlocking
 import stubs.AppServer
 
 /**
- * Signs [phone] in through the app's own repository with the stand-in's code. The user tracks one
- * shop on the stand-in (not marked mine), so the app starts on home; [planCode], when given, is a
- * plan set on the stand-in's user state by this test code alone, running [days] days.
+ * Signs [phone] in through the app's own repository with the stand-in's code. The user tracks
+ * [myShops] on the stand-in (none marked mine), so with one the app starts on home; [planCode], when
+ * given, is a plan set on the stand-in's user state by this test code alone, running [days] days.
  */
-fun AppTest.signIn(phone: String, planCode: String? = null, days: Long = 10): AppServer.User {
+fun AppTest.signIn(phone: String, vararg myShops: String, planCode: String? = null, days: Long = 10): AppServer.User {
     val user = AppServer.user(phone)
-    user.myShops["5001"] = AppServer.MyShop(isMine = false)
+    myShops.forEach { user.myShops[it] = AppServer.MyShop(isMine = false) }
     if (planCode != null) user.subscription = AppServer.Subscription(planCode, AppServer.now() + days * 86_400)
     runBlocking {
         app.accountRepository.requestOtp(phone)

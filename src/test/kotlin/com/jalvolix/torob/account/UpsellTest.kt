@@ -9,7 +9,7 @@ class UpsellTest : AppTest() {
 
     @Test
     fun j25_basicPlanOpensUpsellWhoseUpgradeOpensThePaywall() {
-        signIn("09120002501", planCode = "basic")
+        signIn("09120002501", "5001", planCode = "basic")
         launch().use { scenario ->
             // On the basic plan, a shop not fully checked opens the upsell screen instead.
             waitForText("فروشگاه ستاره")

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.jalvolix.torob.AppTest
 import com.jalvolix.torob.R
+import com.jalvolix.torob.account.signIn
 import com.jalvolix.torob.data.db.ShopEntity
 import com.jalvolix.torob.domain.refresh.RefreshJob
 import com.jalvolix.torob.domain.refresh.RefreshState
@@ -53,12 +54,9 @@ class CrawlTest : AppTest() {
 
     /** Signs in with the stand-in's code ([plan] set on its user by this test alone), stores [exts], opens home. */
     private fun home(phone: String, level: Int, vararg exts: String, plan: String? = "pro", freeUsedOn: String = ""): List<Long> {
-        val user = AppServer.user(phone)
-        if (plan != null) user.subscription = AppServer.Subscription(plan, AppServer.now() + 86_400)
-        user.freeImportShop = freeUsedOn
+        AppServer.user(phone).freeImportShop = freeUsedOn
+        signIn(phone, planCode = plan, days = 1)
         val ids = runBlocking {
-            app.accountRepository.requestOtp(phone)
-            app.accountRepository.verifyOtp(phone, AppServer.otpCodes.getValue(phone))
             exts.map { db.shopDao().insert(ShopEntity(externalId = it, displayName = "فروشگاه $it", url = "https://torob.com/shop/$it/", importLevel = level)) }
         }
         main = launch()

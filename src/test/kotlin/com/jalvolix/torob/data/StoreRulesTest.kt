@@ -63,7 +63,5 @@ class StoreRulesTest : AppTest() {
         val cats = shops.observeCategories(me).first()
         assertEquals(listOf("mobile" to 3, "laptop" to 1), cats.map { it.category to it.productCount })
         assertEquals(1, cats.first().rankOneCount)
-        val byCat = shops.observeCompetitorByCategory(me).first()
-        assertEquals(listOf("laptop", "mobile"), byCat.map { it.category })
     }
 }

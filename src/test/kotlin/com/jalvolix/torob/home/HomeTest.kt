@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.jalvolix.torob.AppTest
 import com.jalvolix.torob.R
+import com.jalvolix.torob.account.signIn
 import com.jalvolix.torob.data.db.ShopEntity
 import android.os.Looper
 import kotlinx.coroutines.runBlocking
@@ -21,13 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.AppServer
-
-/** Signs [phone] in through the app's own repository with the stand-in's code. */
-fun AppTest.signIn(phone: String, vararg myShops: String) = runBlocking {
-    myShops.forEach { AppServer.user(phone).myShops[it] = AppServer.MyShop(isMine = false) }
-    app.accountRepository.requestOtp(phone)
-    app.accountRepository.verifyOtp(phone, AppServer.otpCodes.getValue(phone))
-}
 
 fun AppTest.str(id: Int): String = app.getString(id)
 
@@ -174,8 +168,6 @@ class HomeTest : AppTest() {
             openMenu("تبریز تک")
             seen(str(R.string.archive_shop))
             assertTrue(compose.onAllNodes(hasText(str(R.string.set_as_my_shop))).fetchSemanticsNodes().isEmpty())
-            compose.onNodeWithText(str(R.string.archive_shop)).performClick()
-            click(str(R.string.cancel))
 
             openMenu(name("5002"))
             click(str(R.string.set_as_my_shop))

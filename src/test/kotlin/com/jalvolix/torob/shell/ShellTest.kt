@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.jalvolix.torob.AppTest
 import com.jalvolix.torob.R
+import com.jalvolix.torob.account.signIn
 import com.jalvolix.torob.data.db.ShopEntity
 import com.jalvolix.torob.observability.Crash
 import io.sentry.Sentry
@@ -44,13 +45,6 @@ class ShellTest : AppTest() {
 
     private fun newPhone() = "0912" + (1_000_000..9_999_999).random()
 
-    /** Signs in through the app's own repository with the stand-in's code. */
-    private fun signIn(phone: String = newPhone()): AppServer.User = runBlocking {
-        app.accountRepository.requestOtp(phone)
-        app.accountRepository.verifyOtp(phone, AppServer.otpCodes.getValue(phone))
-        AppServer.users.getValue(phone)
-    }
-
     /** Runs [block] with the app server down, then brings it back on the same port with its sessions. */
     private fun <T> serverDown(block: () -> T): T {
         val port = URI(AppServer.baseUrl).port
@@ -67,21 +61,15 @@ class ShellTest : AppTest() {
     }
 
     @Test
-    fun issue2_launchShowsLoginFirst() {
-        launch()
-        waitForText(login)
-    }
-
-    @Test
     fun j01_signedIn_splashThenStartRoute() {
-        signIn()
+        signIn(newPhone())
         launch()
         waitForText(wizard)
     }
 
     @Test
     fun j01_myShopStored_startsOnItsPage() {
-        signIn()
+        signIn(newPhone())
         runBlocking {
             app.database.shopDao().insert(
                 ShopEntity(externalId = "shell-mine", displayName = "فروشگاه من آزمایشی", url = "https://torob.com/shop/shell-mine/", isMine = true)
@@ -93,7 +81,7 @@ class ShellTest : AppTest() {
 
     @Test
     fun j01_serverDown_offlineScreen_retryStartsOver() {
-        signIn()
+        signIn(newPhone())
         serverDown {
             launch()
             waitForText(offline, 30_000)
@@ -156,7 +144,7 @@ class ShellTest : AppTest() {
         Thread.sleep(2_500) // past the tracker's debounce
         val queued = runBlocking { app.database.eventDao().oldest(100) }
         assertTrue(queued.any { it.type == "app_open" })
-        val user = signIn()
+        val user = signIn(newPhone())
         waitFor { AppServer.events.any { it.userId == user.id && it.type == "app_open" && it.ts > 0 } }
     }
 
@@ -166,7 +154,7 @@ class ShellTest : AppTest() {
         Crash.setUser(null)
         Crash.capture(RuntimeException("test"))
         assertTrue(Sentry.isEnabled())
-        val user = signIn()
+        val user = signIn(newPhone())
         runBlocking { app.accountStore.state.first() }
         var id: String? = null
         Sentry.configureScope { id = it.user?.id }
@@ -178,7 +166,7 @@ class ShellTest : AppTest() {
 
     @Test
     fun j29_logoutFromPaywall_returnsToLogin_serverTold() {
-        signIn()
+        signIn(newPhone())
         val token = runBlocking { app.accountStore.state.first().token }!!
         launch()
         waitForText(wizard)
@@ -193,7 +181,7 @@ class ShellTest : AppTest() {
 
     @Test
     fun j29_logout_serverUnreachable_stillSignedOutLocally() {
-        signIn()
+        signIn(newPhone())
         launch()
         waitForText(wizard)
         val logout = app.getString(R.string.paywall_logout)

@@ -1,7 +1,6 @@
 package com.jalvolix.torob.shop
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -16,6 +15,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.jalvolix.torob.AppTest
 import com.jalvolix.torob.R
+import com.jalvolix.torob.account.shows
+import com.jalvolix.torob.account.signIn
 import com.jalvolix.torob.data.db.ShopEntity
 import com.jalvolix.torob.data.db.ShopProductRow
 import com.jalvolix.torob.util.toFa
@@ -26,9 +27,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import stubs.AppServer
 import stubs.PriceSite
-import java.time.Duration
 
 /**
  * Shop page, compare and product detail (J14–J17, J19–J21), run from MainActivity against the
@@ -42,17 +41,9 @@ class ShopPageTest : AppTest() {
 
     private fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
 
-    private fun signIn(phone: String, plan: String? = null) = runBlocking {
-        if (plan != null) {
-            AppServer.user(phone).subscription = AppServer.Subscription(plan, AppServer.now() + 30 * 86_400)
-        }
-        app.accountRepository.requestOtp(phone)
-        app.accountRepository.verifyOtp(phone, AppServer.otpCodes.getValue(phone))
-    }
-
     /** Signs in, fetches [externalId] from the server as my shop, launches the app and opens its page. */
     private fun openShop(phone: String, externalId: String, plan: String? = null): Long {
-        signIn(phone, plan)
+        signIn(phone, planCode = plan, days = 30)
         val id = runBlocking { app.catalogRepository.fetchAndStore(externalId, preferMine = true) }!!
         val name = runBlocking { app.database.shopDao().byId(id) }!!.displayName
         launch()
@@ -61,9 +52,6 @@ class ShopPageTest : AppTest() {
         waitForText(s(R.string.tab_overview))
         return id
     }
-
-    private fun shows(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 
     /** Clicks the first clickable node matching [m], scrolling the list to it when it is not composed. */
     private fun click(m: SemanticsMatcher) {
@@ -80,7 +68,7 @@ class ShopPageTest : AppTest() {
 
     /** Waits for [text], scrolling the list to it when it is not composed. */
     private fun see(text: String) {
-        if (runCatching { waitFor(5_000) { shows(text, substring = true) } }.isFailure) {
+        if (runCatching { waitFor(5_000) { shows(text) } }.isFailure) {
             compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = true))
         }
         waitForText(text)
@@ -90,19 +78,10 @@ class ShopPageTest : AppTest() {
         app.database.listingDao().observeFiltered(shopId, null, null, "name", false, "all", rankBucket).first()
     }
 
-    /**
-     * Waits with the main looper's clock moving on: the worker WebView's steps (price-site fetches,
-     * redirects) are posted to the main looper and run only as its clock advances.
-     */
-    private fun waitAdvancing(condition: () -> Boolean) = waitFor(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        condition()
-    }
-
     private fun nextViewIntent(): Intent {
         var found: Intent? = null
         try {
-            waitAdvancing {
+            waitFor(30_000) {
                 found = shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }
                 found != null
             }
@@ -204,7 +183,7 @@ class ShopPageTest : AppTest() {
         clickText(s(R.string.tab_products))
         click(hasTestTag("product_menu_${rows(id).first().listingId}"))
         clickText(s(R.string.edit_price_in_store))
-        waitAdvancing { shows(s(R.string.store_edit_unsupported_title)) }
+        waitFor(30_000) { shows(s(R.string.store_edit_unsupported_title)) }
     }
 
     @Test
