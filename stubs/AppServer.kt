@@ -184,7 +184,7 @@ object AppServer {
     private fun route(r: Req): Resp? {
         val s = r.segs
         return when {
-            s.isEmpty() -> { expect(r, "GET"); ok(meJson(r.authed())) }
+            s == listOf("auth", "me") -> { expect(r, "GET"); ok(meJson(r.authed())) }
             s == listOf("auth", "otp", "request") -> { expect(r, "POST"); otpRequest(r) }
             s == listOf("auth", "otp", "verify") -> { expect(r, "POST"); otpVerify(r) }
             s == listOf("auth", "logout") -> {

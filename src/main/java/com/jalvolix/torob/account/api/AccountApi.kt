@@ -37,7 +37,7 @@ class AccountApi(
     // ── Identity ──────────────────────────────────────────────────────────
 
     suspend fun me(): MeResp = withContext(Dispatchers.IO) {
-        get("", MeResp.serializer(), authed = true)
+        get("auth/me", MeResp.serializer(), authed = true)
     }
 
     suspend fun logout(): Unit = withContext(Dispatchers.IO) {
