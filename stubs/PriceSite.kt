@@ -14,6 +14,7 @@ import java.net.URLDecoder
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.serialization.Serializable
@@ -30,6 +31,9 @@ object PriceSite {
 
     /** When set, every API call answers this status (JSON body for 5xx, text otherwise). */
     @Volatile var failStatus: Int? = System.getProperty("stub.torob.failStatus")?.toIntOrNull()
+
+    /** When set, API calls wait until it opens before answering, like a slow network. */
+    @Volatile var hold: CountDownLatch? = null
 
     /** Every request served, as "path?query" (e.g. "/v4/base-product/sellers/?prk=…"). */
     val log = CopyOnWriteArrayList<String>()
@@ -122,6 +126,9 @@ object PriceSite {
         log += path + (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
 
         if (!path.startsWith("/v4/")) return page(ex, path)
+        // A held call is answered as the site stood when it arrived.
+        val challenged = challenge
+        hold?.await()
 
         ex.responseHeaders.set("Access-Control-Allow-Origin", ex.requestHeaders.getFirst("Origin") ?: SITE)
         ex.responseHeaders.set("Access-Control-Allow-Credentials", "true")
@@ -132,7 +139,7 @@ object PriceSite {
                 ex.responseHeaders.set("Access-Control-Allow-Methods", "GET, OPTIONS")
                 ex.sendResponseHeaders(204, -1)
             }
-            challenge -> ex.send(403, "text/html", challengePage())
+            challenged -> ex.send(403, "text/html", challengePage())
             fail != null && fail >= 500 ->
                 ex.send(fail, "application/json", """{"error":"server error","status":$fail}""")
             fail != null -> ex.send(fail, "text/plain", if (fail == 429) "Too Many Requests" else "HTTP $fail")

@@ -102,15 +102,19 @@ class ShadowWorkerWebView : ShadowWebView() {
         val cm = CookieManager.getInstance()
         val cookie = listOfNotNull(cm.getCookie(url), currentUrl?.let { cm.getCookie(it) })
             .distinct().joinToString("; ").ifEmpty { null }
+        // The script belongs to the page shown now: a navigation before the answer takes both
+        // callbacks with that page, as in the engine.
+        val id = loadId
         worker.execute {
             try {
                 val target = mapped(url) ?: throw IOException("Failed to fetch")
                 val page = get(target, cookie)
+                if (id != loadId) return@execute
                 if (page.cookies.isNotEmpty()) main.post { page.cookies.forEach { cm.setCookie(url, it) } }
                 // Like the engine, the interface is called on a background thread.
                 answer(bridge, "onResult", callId, page.status, page.body)
             } catch (e: IOException) {
-                answer(bridge, "onError", callId, "TypeError: Failed to fetch")
+                if (id == loadId) answer(bridge, "onError", callId, "TypeError: Failed to fetch")
             }
         }
     }

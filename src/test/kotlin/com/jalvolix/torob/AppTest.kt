@@ -68,6 +68,8 @@ abstract class AppTest {
         AppServer.reset()
         PriceSite.challenge = false
         PriceSite.failStatus = null
+        PriceSite.hold?.countDown()
+        PriceSite.hold = null
         // The in-memory database is a process-wide singleton; the next test's App gets a new one.
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }

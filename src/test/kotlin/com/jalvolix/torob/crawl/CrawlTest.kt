@@ -18,7 +18,9 @@ import com.jalvolix.torob.ui.MainActivity
 import com.jalvolix.torob.ui.captcha.CaptchaActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -62,6 +64,16 @@ class CrawlTest : AppTest() {
         main = launch()
         waitForText(s(R.string.fetch_torob))
         return ids
+    }
+
+    /** Shop 5004 on home, its refresh started, the price site holding its shop-details call. */
+    private fun refreshHeldAtShopDetails(phone: String): Long {
+        val (id) = home(phone, 3, "5004")
+        PriceSite.hold = CountDownLatch(1)
+        val mark = PriceSite.log.size
+        click(s(R.string.fetch_torob))
+        until { PriceSite.log.drop(mark).any { "details/?id=5004" in it } }
+        return id
     }
 
     /** Does the host's part for the service RefreshManager started. */
@@ -113,6 +125,24 @@ class CrawlTest : AppTest() {
     }
 
     @Test
+    fun j08_pausedWhileReadingTheShop_staysPaused_resumeGoesOn() {
+        val id = refreshHeldAtShopDetails("09121230803")
+        click(s(R.string.pause))
+        waitForText("متوقف")
+        PriceSite.hold!!.countDown()
+        click(s(R.string.resume))
+        waitState(id) { it is RefreshState.Running && it.fetchedCount > 0 }
+    }
+
+    @Test
+    fun j08_shopThePriceSiteDoesNotKnow_failsWithoutAskingForACaptcha() {
+        val (id) = home("09121230804", 3, "5999")
+        click(s(R.string.fetch_torob))
+        waitState(id) { it is RefreshState.Failed }
+        assertFalse(app.webViewBridge.captchaState.value)
+    }
+
+    @Test
     fun j08_noPlanAndFreeImportUsed_permitRefused_lockedAndPaywall() {
         val (id) = home("09121230802", 3, "5004", plan = null, freeUsedOn = "5001")
         val mark = PriceSite.log.size
@@ -158,6 +188,17 @@ class CrawlTest : AppTest() {
         click(s(R.string.fetch_faster))
         waitState(id) { it is RefreshState.Complete }
         assertEquals(14, snapshots(id).size)
+    }
+
+    @Test
+    fun j11_pageReloadedDuringAFetch_callGivesUpToTheCaptchaScreen() {
+        val id = refreshHeldAtShopDetails("09121231103")
+        app.webViewBridge.workerWebView.loadUrl("https://torob.com")
+        PriceSite.hold!!.countDown()
+        // The answer went with the page: after the fetch timeout (30 s) the call parks as at a captcha.
+        waitForText(s(R.string.continue_after_captcha), 45_000)
+        click(s(R.string.continue_after_captcha))
+        waitState(id) { it is RefreshState.Running && it.fetchedCount > 0 }
     }
 
     @Test

@@ -23,6 +23,7 @@ import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -177,15 +178,15 @@ class WebViewBridge(context: Context) {
     /**
      * Fetches [apiUrl] via JS fetch with `credentials: 'include'`.
      * Suspends on [captchaGate] if the response is not usable; retries after the user solves the captcha.
-     * Throws [RateLimitedException] on 429 and [TorobHttpException] on 5xx JSON responses.
+     * Throws [RateLimitedException] on 429 and [TorobHttpException] on other 4xx and 5xx JSON responses.
      */
     suspend fun doGet(apiUrl: String): String { mutex.withLock {
         initGate.await()
         // Exposed so the captcha UI knows which request is blocked.
         _currentUrl.value = apiUrl
         while (true) {
-            // A rejected fetch (onError) becomes null here and is handled like a captcha block:
-            // reload, then wait for the user.
+            // A rejected fetch (onError) or one left unanswered (the page navigated away) becomes
+            // null here and is handled like a captcha block: reload, then wait for the user.
             val result = runCatching { fetchViaJs(apiUrl) }.getOrNull()
             when {
                 // A real Torob answer.
@@ -197,8 +198,8 @@ class WebViewBridge(context: Context) {
                     // Body is cut to 256 characters to keep the exception message short.
                     throw RateLimitedException(result.second.take(256))
                 }
-                // A server-side Torob error, not a captcha block.
-                result != null && result.first >= 500 && result.second.isJson() -> {
+                // A Torob error answer (not found, bad request, server error), not a captcha block.
+                result != null && result.first >= 400 && result.second.isJson() -> {
                     throw TorobHttpException(result.first, result.second.take(256))
                 }
             }
@@ -239,7 +240,9 @@ class WebViewBridge(context: Context) {
             )
         }
 
-        return deferred.await()
+        // A navigation destroys the page's script context, and with it both callbacks: the call
+        // then gives up after FETCH_TIMEOUT_MS. Its entry is dropped either way.
+        return try { withTimeout(FETCH_TIMEOUT_MS) { deferred.await() } } finally { pendingCalls.remove(callId) }
     }
 
     /**
@@ -262,9 +265,9 @@ class WebViewBridge(context: Context) {
 
         // Captcha blocked us: park here until the user solves it, then retry exactly once.
         _captchaState.value = true
-        captchaGate.await()
+        // As in doGet, the flag is cleared on cancellation too, so the captcha UI closes with it.
+        try { captchaGate.await() } finally { _captchaState.value = false }
         captchaGate = CompletableDeferred()
-        _captchaState.value = false
         delay(500) // let the fresh clearance cookies settle before retrying
 
         // Single retry: a second captcha or a timeout yields null.
@@ -375,6 +378,7 @@ class WebViewBridge(context: Context) {
         const val TAG = "WebViewBridge"
         const val TOROB_ORIGIN = "https://torob.com/"
         const val ORIGIN_RESTORE_TIMEOUT_MS = 8_000L
+        const val FETCH_TIMEOUT_MS = 30_000L
     }
 
     // Completed by onPageFinished when a captcha page shows while a redirect is awaited.
