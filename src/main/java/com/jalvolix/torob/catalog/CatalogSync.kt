@@ -60,7 +60,7 @@ class CatalogSync(
             CatalogProductDto(it.randomKey, it.name, it.category, it.imageUrl, it.webUrl)
         }
         // Own listings carry the full seller/competition context (rank, competitors count,
-        // lowest price); competitor-product listings carry just who + what they charge.
+        // lowest price, fetch time); competitor-product listings carry just who + what they charge.
         val listings =
             own.map {
                 CatalogListingDto(
@@ -72,7 +72,8 @@ class CatalogSync(
                     it.isAvailable,
                     it.rank,
                     it.sellersCount,
-                    it.lowestPrice
+                    it.lowestPrice,
+                    it.competitionFetchedAt
                 )
             } +
                 comp.map {

@@ -5,6 +5,7 @@ import com.jalvolix.torob.data.api.TorobApi
 import com.jalvolix.torob.data.api.WebViewBridge
 import com.jalvolix.torob.data.api.shopIdString
 import io.sentry.android.core.SentryLogcatAdapter
+import java.util.concurrent.CancellationException
 
 /**
  * Links a Torob product to the shop's own product:
@@ -63,6 +64,7 @@ class StoreLinkResolver(
                 Outcome.NeedsSync(finalUrl)
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             SentryLogcatAdapter.w(TAG, "resolveMapping failed for $torobRandomKey", e)
             Outcome.Failed(e.message ?: "خطا در ثبت اتصال")
         }
@@ -103,6 +105,7 @@ class StoreLinkResolver(
                     // nothing.
                     matched += result.matched
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     SentryLogcatAdapter.w(TAG, "ثبت اتصال ناموفق برای $key", e)
                 }
             }
@@ -130,6 +133,7 @@ class StoreLinkResolver(
         val sellers = try {
             torobApi.fetchSellers(torobRandomKey)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             SentryLogcatAdapter.w(TAG, "fetchSellers failed for $torobRandomKey", e)
             return null
         }

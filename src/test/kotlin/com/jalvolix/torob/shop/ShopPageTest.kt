@@ -13,13 +13,17 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import com.jalvolix.torob.AppTest
 import com.jalvolix.torob.R
 import com.jalvolix.torob.account.shows
 import com.jalvolix.torob.account.signIn
+import com.jalvolix.torob.analytics.Events
 import com.jalvolix.torob.data.db.ShopEntity
 import com.jalvolix.torob.data.db.ShopProductRow
+import com.jalvolix.torob.ui.MainActivity
 import com.jalvolix.torob.util.toFa
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,6 +31,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import stubs.AppServer
 import stubs.PriceSite
 
 /**
@@ -39,6 +44,7 @@ class ShopPageTest : AppTest() {
     private val setareh = "5001" // woocommerce store: editing supported
     private val digifone = "5002" // no store platform: editing unsupported
 
+    private lateinit var main: ActivityScenario<MainActivity>
     private fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
 
     /** Signs in, fetches [externalId] from the server as my shop, launches the app and opens its page. */
@@ -46,7 +52,7 @@ class ShopPageTest : AppTest() {
         signIn(phone, planCode = plan, days = 30)
         val id = runBlocking { app.catalogRepository.fetchAndStore(externalId, preferMine = true) }!!
         val name = runBlocking { app.database.shopDao().byId(id) }!!.displayName
-        launch()
+        main = launch()
         waitForText(name)
         if (!shows(s(R.string.tab_overview))) click(hasText(name))
         waitForText(s(R.string.tab_overview))
@@ -184,6 +190,35 @@ class ShopPageTest : AppTest() {
         click(hasTestTag("product_menu_${rows(id).first().listingId}"))
         clickText(s(R.string.edit_price_in_store))
         waitFor(30_000) { shows(s(R.string.store_edit_unsupported_title)) }
+    }
+
+    /** Opens setareh's page and starts the store lookup of its first product, its sellers call held. */
+    private fun editInStoreHeld(phone: String) {
+        val id = openShop(phone, setareh)
+        clickText(s(R.string.tab_products))
+        click(hasTestTag("product_menu_${rows(id).first().listingId}"))
+        PriceSite.hold = CountDownLatch(1)
+        val mark = PriceSite.log.size
+        clickText(s(R.string.edit_price_in_store))
+        waitFor { PriceSite.log.drop(mark).any { "base-product/sellers/" in it } }
+    }
+
+    @Test
+    fun j17_appClosedWhileTheSellersAreRead_nothingTrackedAsUnsupported() {
+        editInStoreHeld("09120001703")
+        main.close()
+        assertTrue(runCatching { waitFor(6_000) { AppServer.events.any { it.type == Events.STORE_EDIT_UNSUPPORTED } } }.isFailure)
+    }
+
+    @Test
+    fun j17_appClosedAtACaptchaOnTheProductPage_captchaClosesWithIt() {
+        editInStoreHeld("09120001704")
+        // The sellers answer as before; the product page then asks for a captcha.
+        PriceSite.challenge = true
+        PriceSite.hold!!.countDown()
+        waitFor(30_000) { app.webViewBridge.captchaState.value }
+        main.close()
+        waitFor { !app.webViewBridge.captchaState.value }
     }
 
     @Test

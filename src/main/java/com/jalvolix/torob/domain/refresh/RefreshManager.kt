@@ -20,6 +20,7 @@ import com.jalvolix.torob.data.db.isUnderCost
 import com.jalvolix.torob.util.CategoryExtractor
 import com.jalvolix.torob.util.toFa
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -99,13 +100,14 @@ class RefreshManager(
     @Volatile var lastCaptchaUrl: String? = null
         private set
 
-    private val jobs = mutableMapOf<Long, Job>()
-    private val captchaGates = mutableMapOf<Long, CompletableDeferred<Unit>>()
+    // Read and written from the caller's thread and from every shop's worker, hence concurrent maps.
+    private val jobs = ConcurrentHashMap<Long, Job>()
+    private val captchaGates = ConcurrentHashMap<Long, CompletableDeferred<Unit>>()
 
     /** Per-shop resume points so pause/CAPTCHA can continue exactly. */
-    private val resumePoint = mutableMapOf<Long, ResumePoint>()
-    private val pendingJob = mutableMapOf<Long, RefreshJob>()
-    private val pendingGate = mutableMapOf<Long, GateAction>()
+    private val resumePoint = ConcurrentHashMap<Long, ResumePoint>()
+    private val pendingJob = ConcurrentHashMap<Long, RefreshJob>()
+    private val pendingGate = ConcurrentHashMap<Long, GateAction>()
 
     init {
         // A captcha page parks the worker's request (WebViewBridge.doGet) until the user solves it
