@@ -22,7 +22,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 
 import com.jalvolix.torob.R
 import com.jalvolix.torob.data.api.WebViewBridge
-import com.jalvolix.torob.ui.captcha.`ComposableSingletons$CaptchaActivityKt`
+import com.jalvolix.torob.ui.captcha.CaptchaButtonContent
 import com.jalvolix.torob.ui.theme.Space
 
 /**
@@ -58,12 +58,12 @@ fun CaptchaOverlay(bridge: WebViewBridge, onUserCloseRequested: () -> Unit) {
                 OutlinedButton(
                     onClick = onUserCloseRequested,
                     modifier = Modifier.weight(1f),
-                    content = `ComposableSingletons$CaptchaActivityKt`.lambda_1,
+                    content = CaptchaButtonContent.pauseButtonContent,
                 )
                 Button(
                     onClick = { bridge.notifyCaptchaResolved() },
                     modifier = Modifier.weight(1f),
-                    content = `ComposableSingletons$CaptchaActivityKt`.lambda_2,
+                    content = CaptchaButtonContent.continueButtonContent,
                 )
             }
         }

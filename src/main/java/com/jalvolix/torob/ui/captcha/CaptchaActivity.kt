@@ -14,9 +14,6 @@ import kotlinx.coroutines.launch
  * The captcha screen opened from the refresh notification and from home: the same worker WebView
  * and buttons as [CaptchaOverlay]. It closes once no request waits on a captcha any more (solved
  * and continued, or the refreshes paused).
- *
- * Its composable lambdas all capture [App], so the Compose compiler makes no
- * `ComposableSingletons$CaptchaActivityKt` of its own; that name is the hand-written button holder's.
  */
 class CaptchaActivity : ComponentActivity() {
 

@@ -20,10 +20,10 @@ import com.jalvolix.torob.R
  * everywhere. Icons pass a null description, so screen readers announce only the label. Both keep
  * a 6dp gap between icon and text, sized 18dp and 20dp respectively.
  */
-object `ComposableSingletons$CaptchaActivityKt` {
+object CaptchaButtonContent {
 
     // Button content: pause icon followed by the pause label
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var pauseButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.Pause,
             null,
@@ -37,7 +37,7 @@ object `ComposableSingletons$CaptchaActivityKt` {
     }
 
     // Button content: check icon followed by the continue label
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal var continueButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.Check,
             null,
