@@ -133,7 +133,7 @@ class MainActivity : ComponentActivity() {
         // Freshness strip above the NavHost.
         Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // False unless the user is present and isAdmin is true.
-            val isAdmin = accountUi.account?.user?.isAdmin == true
+            val isAdmin = accountUi.account.user?.isAdmin == true
             // Home pops back to an existing "home" entry, and launchSingleTop stops a second copy
             // from stacking when it is already on top.
             StatusStrip(
@@ -145,7 +145,7 @@ class MainActivity : ComponentActivity() {
                 onAdminClick = { navController.navigate("admin_sync") { launchSingleTop = true } },
             )
             // Effects run after the composition is applied, so the NavHost below has set its graph
-            // before navigationEvents can use navController.
+            // before collectPaywallEvents can use navController.
             LaunchedEffect(Unit) { collectPaywallEvents(app, navController) }
             // startTarget is non-null here because the null case returned above.
             NavHost(navController = navController, startDestination = startTarget!!) {
@@ -184,7 +184,7 @@ class MainActivity : ComponentActivity() {
                     route = "shop/{id}",
                     arguments = listOf(navArgument("id") { type = NavType.LongType }),
                 ) {
-                    HomeNavHostEntryContent(app, navController, this@MainActivity, coroutineScope, isBasicPlan, onRequestCaptcha)(this, it)
+                    ShopDetailRoute(app, navController, this@MainActivity, coroutineScope, isBasicPlan, onRequestCaptcha)(this, it)
                 }
 
                 composable(

@@ -68,9 +68,9 @@ internal fun MainContent(app: App, activity: MainActivity, openCaptcha: () -> Un
     when (gateFor(ui.account)) {
         // Sign-in / OTP screens render outside the nav host.
         // The when-over-sealed-step is exhaustive, so a future gate step is a compile error here.
-        Gate.Login -> when (val it = ui.step) {
+        Gate.Login -> when (val step = ui.step) {
             is AuthStep.EnterPhone -> LoginScreen(activity.accountViewModel)
-            is AuthStep.EnterCode -> OtpVerifyScreen(activity.accountViewModel, it)
+            is AuthStep.EnterCode -> OtpVerifyScreen(activity.accountViewModel, step)
         }
         // Signed in: the main nav host.
         Gate.Home -> activity.HomeNavHost(app, openCaptcha)

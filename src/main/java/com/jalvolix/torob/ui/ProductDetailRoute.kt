@@ -20,10 +20,9 @@ internal class ProductDetailRoute(
         animatedScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        val entry = backStackEntry
         // Only a null arguments bundle stops here. Bundle.getLong returns 0 for a missing key, so
         // a bundle without "id" still renders with id 0.
-        val id = entry.arguments?.getLong("id") ?: return
+        val id = backStackEntry.arguments?.getLong("id") ?: return
         // The factory is used only when the current store owner has no view model of this type
         // yet, so id is read once per store.
         val vm: ProductDetailViewModel = viewModel(factory = ProductDetailViewModel.factory(appRef, id))
@@ -31,12 +30,12 @@ internal class ProductDetailRoute(
             viewModel = vm,
             onBack = { nav.popBackStack() },
             onOpenRelated = { externalId ->
-                launchProductDetail(scope, appRef, nav, externalId)
+                openSellerShop(scope, appRef, nav, externalId)
             },
         )
     }
 
-    private fun launchProductDetail(
+    private fun openSellerShop(
         scope: kotlinx.coroutines.CoroutineScope,
         app: App,
         controller: NavHostController,

@@ -12,7 +12,7 @@ import com.jalvolix.torob.ui.shopdetail.ShopDetailViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class HomeNavHostEntryContent(
+internal class ShopDetailRoute(
     private val appRef: App,
     private val nav: NavHostController,
     private val activity: MainActivity,
@@ -23,7 +23,7 @@ internal class HomeNavHostEntryContent(
     @Composable
     operator fun invoke(contentScope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Without an id argument this entry shows nothing.
-        val id = entry.arguments?.getLong("id") ?: return@invoke
+        val id = entry.arguments?.getLong("id") ?: return
         val vm: ShopDetailViewModel =
             viewModel(factory = ShopDetailViewModel.factory(appRef, id))
         val canBack = nav.previousBackStackEntry != null
@@ -36,9 +36,9 @@ internal class HomeNavHostEntryContent(
             { nav.navigate("home") { popUpTo("home"); launchSingleTop = true } }
         }
         val onOpenListing = remember(nav) { { lid: Long -> nav.navigate("listing/$lid") } }
-        val onOpenShopByIntId: (String) -> Unit = remember(scope, appRef, nav) {
-            { intId: String ->
-                scope.launch { navigateToShop(appRef, intId, nav) }
+        val onOpenShopByExternalId: (String) -> Unit = remember(scope, appRef, nav) {
+            { externalId: String ->
+                scope.launch { navigateToShop(appRef, externalId, nav) }
             }
         }
         // limited is a remember key, so a change in it rebuilds the handler; limited users go to
@@ -67,7 +67,7 @@ internal class HomeNavHostEntryContent(
             canBack,
             onHome,
             onOpenListing,
-            onOpenShopByIntId,
+            onOpenShopByExternalId,
             onCompare,
             onOpenCompetitor,
             openCaptcha,

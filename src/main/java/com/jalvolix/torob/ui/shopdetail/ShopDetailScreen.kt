@@ -80,7 +80,7 @@ fun ShopDetailScreen(
     canBack: Boolean,
     onHome: () -> Unit,
     onOpenListing: (Long) -> Unit,
-    onOpenShopByIntId: (String) -> Unit,
+    onOpenShopByExternalId: (String) -> Unit,
     onCompare: (String) -> Unit,
     onOpenCompetitor: (String) -> Unit,
     openCaptcha: () -> Unit,
