@@ -2,6 +2,7 @@ package com.jalvolix.torob.ui
 
 import androidx.compose.runtime.MutableState
 import com.jalvolix.torob.App
+import com.jalvolix.torob.BuildConfig
 import com.jalvolix.torob.account.api.VersionCheckResp
 
 /** Fetches the version check from the backend and stores it when [VersionCheckResp.forceUpdate] is true. */
@@ -11,7 +12,7 @@ internal suspend fun checkForForcedUpdate(
 ) {
     // Failures are swallowed, and the state then keeps its previous value.
     runCatching {
-        app.accountRepository.versionCheck("0.0.11")
+        app.accountRepository.versionCheck(BuildConfig.VERSION_NAME)
     }.onSuccess { resp ->
         if (resp.forceUpdate) {
             // Responses without forceUpdate are never stored.

@@ -24,8 +24,8 @@ internal class HomeRoute(
         // flag, by contrast, is fixed when this route is built.
         HomeScreen(
             viewModel = activity.homeViewModel,
-            onOpenUrl = openCaptcha,
-            onOpenTrackedProduct = { id, allChecked ->
+            onOpenCaptcha = openCaptcha,
+            onOpenShop = { id, allChecked ->
                 if (limited && !allChecked) {
                     // When limited, a tracked product opens only if allChecked is true. Otherwise
                     // the upsell screen is pushed.

@@ -14,11 +14,11 @@ internal suspend fun resolveStartDestination(
     // Route from cached rows before syncing so the screen need not wait; with nothing cached,
     // startDest keeps its prior value.
     val cachedMineId = shopDao.firstMineId()
-    val cachedAny = shopDao.countReal()
+    val cachedCount = shopDao.countReal()
     if (cachedMineId != null) {
         startDest.value = "shop/$cachedMineId"
     } else {
-        if (cachedAny > 0) startDest.value = "home"
+        if (cachedCount > 0) startDest.value = "home"
     }
     // A timeout yields null, which counts as no error, so routing falls back to whatever rows are
     // stored.

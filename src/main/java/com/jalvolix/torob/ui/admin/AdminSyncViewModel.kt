@@ -118,14 +118,14 @@ class AdminSyncViewModel(private val app: App) : ViewModel() {
 
         val sellers = api.fetchSellers(productRandomKey)
 
-        data class TempSeller(val shopRowId: Long, val price: Long?, val available: Boolean)
+        data class ParsedSeller(val shopRowId: Long, val price: Long?, val available: Boolean)
 
-        val parsedSellers = mutableListOf<TempSeller>()
+        val parsedSellers = mutableListOf<ParsedSeller>()
         for (dto in sellers) {
             // Sellers without a shop id or random key are skipped, since neither a shop row nor a
             // listing can be keyed without them.
             val shopExtId = dto.shopIdString() ?: continue
-            val shopRandomKey = dto.prk ?: continue
+            val offerKey = dto.prk ?: continue
 
             // Reuse the stored shop so each external id maps to a single row.
             var shopId = shopDao.byExternalId(shopExtId)?.id
@@ -148,14 +148,14 @@ class AdminSyncViewModel(private val app: App) : ViewModel() {
             listingDao.upsertListing(
                 shopId = shopId,
                 productId = productId,
-                prk = shopRandomKey,
+                prk = offerKey,
                 price = dto.parsedPrice(),
                 priceText = dto.priceText,
                 isAvailable = dto.availability
             )
 
             parsedSellers.add(
-                TempSeller(
+                ParsedSeller(
                     shopRowId = shopId,
                     price = dto.parsedPrice(),
                     available = dto.availability

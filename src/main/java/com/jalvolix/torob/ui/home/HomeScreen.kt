@@ -47,15 +47,15 @@ import com.jalvolix.torob.util.toFa
 
 /**
  * The owner's tracked shops ([HomeViewModel.ui]), one [ShopCard] each, or the empty state.
- * [onOpenUrl] opens the CAPTCHA screen; [onOpenTrackedProduct] gets the shop id and whether it is
+ * [onOpenCaptcha] opens the CAPTCHA screen; [onOpenShop] gets the shop id and whether it is
  * the owner's own shop.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(
     viewModel: HomeViewModel,
-    onOpenUrl: () -> Unit,
-    onOpenTrackedProduct: (Long, Boolean) -> Unit,
+    onOpenCaptcha: () -> Unit,
+    onOpenShop: (Long, Boolean) -> Unit,
     onOpenArchived: () -> Unit,
     onOpenAccount: () -> Unit,
     onOpenWizard: () -> Unit,
@@ -153,7 +153,7 @@ fun HomeScreen(
                     verticalArrangement = Arrangement.spacedBy(Space.sm),
                 ) {
                     items(ui.shops.size, key = { ui.shops[it].shop.id }) { index ->
-                        ShopItemContent(this, ui.shops, index, onOpenTrackedProduct, viewModel, onOpenUrl, noDelay)
+                        ShopItemContent(this, ui.shops, index, onOpenShop, viewModel, onOpenCaptcha, noDelay)
                     }
                 }
             }
@@ -174,7 +174,7 @@ fun HomeScreen(
             confirmButton = {
                 TextButton(onClick = {
                     captchaShopId = null
-                    onOpenUrl()
+                    onOpenCaptcha()
                 }) { Text(stringResource(R.string.solve_captcha)) }
             },
             dismissButton = {

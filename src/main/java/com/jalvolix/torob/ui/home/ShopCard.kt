@@ -44,7 +44,7 @@ import com.jalvolix.torob.util.toJalaliFa
 @Composable
 internal fun ShopCard(
     row: ShopRow,
-    webViewLocked: Boolean,
+    gateLocked: Boolean,
     onOpen: () -> Unit,
     onFetch: () -> Unit,
     onRefresh: () -> Unit,
@@ -53,7 +53,7 @@ internal fun ShopCard(
     onResume: () -> Unit,
     onRestart: () -> Unit,
     noDelay: Boolean,
-    onToggleNoDelay: () -> Unit,
+    onEnableNoDelay: () -> Unit,
     onSetMine: () -> Unit,
     onArchive: () -> Unit,
     onOpenCaptcha: () -> Unit,
@@ -69,7 +69,7 @@ internal fun ShopCard(
     val isPaused = state is RefreshState.Paused
     val isCaptcha = state is RefreshState.CaptchaRequired
     val isFailed = state is RefreshState.Failed
-    val isLocked = webViewLocked || state is RefreshState.Locked
+    val isLocked = gateLocked || state is RefreshState.Locked
 
     Card(
         modifier = Modifier
@@ -157,7 +157,7 @@ internal fun ShopCard(
                     isRunning -> {
                         TextButton(onClick = onPause) { Text(stringResource(R.string.pause)) }
                         if (!noDelay) {
-                            TextButton(onClick = onToggleNoDelay) { Text(stringResource(R.string.fetch_faster)) }
+                            TextButton(onClick = onEnableNoDelay) { Text(stringResource(R.string.fetch_faster)) }
                         }
                     }
                     isPaused -> {

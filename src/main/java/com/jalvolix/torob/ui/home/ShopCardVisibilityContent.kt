@@ -106,11 +106,11 @@ internal class ShopCardVisibilityContent(
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                Spacer(Modifier.height(2.dp))
+                Spacer(Modifier.height(Space.xxs))
                 // The indicator takes a lambda, so it is remembered and rebuilt only when the
                 // total or processed count changes. For example, 30 of 120 gives 0.25, and 150 of
                 // 120 clamps to 1. A null or zero total gives 0 instead of dividing by zero.
-                val progress1 =
+                val fetchProgress =
                     remember(totalCount, processedCount) {
                         {
                             if (totalCount != null && totalCount > 0) {
@@ -119,7 +119,7 @@ internal class ShopCardVisibilityContent(
                         }
                     }
                 LinearProgressIndicator(
-                    progress = progress1,
+                    progress = fetchProgress,
                     modifier =
                         Modifier
                             .fillMaxWidth()
@@ -136,10 +136,10 @@ internal class ShopCardVisibilityContent(
                     style = MaterialTheme.typography.labelSmall,
                     color = if (failedPushedCount > 0) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
                 )
-                Spacer(Modifier.height(2.dp))
+                Spacer(Modifier.height(Space.xxs))
                 // This follows the same rule as the first bar, keyed on the pushed count. For
                 // example, 60 of 120 gives 0.5.
-                val progress2 =
+                val pushProgress =
                     remember(totalCount, pushedCount) {
                         {
                             if (totalCount != null && totalCount > 0) {
@@ -148,7 +148,7 @@ internal class ShopCardVisibilityContent(
                         }
                     }
                 LinearProgressIndicator(
-                    progress = progress2,
+                    progress = pushProgress,
                     modifier =
                         Modifier
                             .fillMaxWidth()
@@ -169,7 +169,7 @@ internal class ShopCardVisibilityContent(
 
                 // The warning line appears only when at least one push failed.
                 if (failedPushedCount > 0) {
-                    Spacer(Modifier.height(4.dp))
+                    Spacer(Modifier.height(Space.xs))
                     Text(
                         text = "⚠️ ${failedPushedCount.toFa()} محصول ثبت نشدند! لطفاً به پشتیبانی اطلاع دهید.",
                         style = MaterialTheme.typography.labelSmall,

@@ -22,7 +22,7 @@ internal fun ShopItemContent(
     // recompose when the flag changes.
     ShopCard(
         row = row,
-        webViewLocked = row.locked,
+        gateLocked = row.locked,
         onOpen = { onOpenShop(row.shop.id, row.shop.isMine) },
         onFetch = { viewModel.quickFetch(row.shop) },
         onRefresh = { viewModel.refresh(row.shop.id) },
@@ -31,7 +31,7 @@ internal fun ShopItemContent(
         onResume = { viewModel.resume(row.shop.id) },
         onRestart = { viewModel.restartFresh(row.shop.id) },
         noDelay = noDelay.value,
-        onToggleNoDelay = { viewModel.enableNoDelay() },
+        onEnableNoDelay = { viewModel.enableNoDelay() },
         onSetMine = { viewModel.setAsMyShop(row.shop.id) },
         onArchive = { viewModel.archiveShop(row.shop.id) },
         onOpenCaptcha = onOpenCaptcha,
