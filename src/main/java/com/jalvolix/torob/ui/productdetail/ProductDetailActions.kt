@@ -13,6 +13,6 @@ fun RowScope.ProductDetailActions(ui: State<ProductDetailUiState>, ctx: Context)
     // opened.
     val webUrl = ui.value.product?.webUrl?.takeIf { it.isNotBlank() }
     if (webUrl != null) {
-        IconButton(onClick = { ctx.openTorobUrl(webUrl) }, content = ComposableSingletonsProductDetailScreenKt.lambda3)
+        IconButton(onClick = { ctx.openTorobUrl(webUrl) }, content = ProductDetailIcons.openInTorobIcon)
     }
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 fun ProductDetailBackButton(onBack: () -> Unit) {
-    IconButton(onClick = onBack, content = ComposableSingletonsProductDetailScreenKt.lambda2)
+    IconButton(onClick = onBack, content = ProductDetailIcons.backIcon)
 }

@@ -9,18 +9,17 @@ import androidx.compose.ui.res.stringResource
 import com.jalvolix.torob.R
 
 /**
- * Icon contents of the product screen's top-bar buttons. Named without the `$` of the class the
- * Compose compiler makes for ProductDetailScreen.kt, so the two stay apart.
+ * Icon contents of the product screen's top-bar buttons.
  */
-object ComposableSingletonsProductDetailScreenKt {
+object ProductDetailIcons {
 
     // Back button content: the back arrow
-    val lambda2: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.cd_back))
     }
 
     // Open-in-browser button content
-    val lambda3: @Composable () -> Unit = {
+    val openInTorobIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.OpenInNew, stringResource(R.string.open_in_torob))
     }
 }

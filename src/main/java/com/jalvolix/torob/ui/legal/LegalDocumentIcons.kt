@@ -6,14 +6,14 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /**
- * Singleton composable lambdas used by the legal document screen.
+ * Icon content for the legal document screen.
  */
-object ComposableSingletonsLegalDocumentScreenKt {
+object LegalDocumentIcons {
     /**
      * Back arrow that flips in right-to-left layouts; the string is its accessibility content
      * description.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "بازگشت")
     }
 }

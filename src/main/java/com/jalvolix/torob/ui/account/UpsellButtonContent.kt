@@ -1,5 +1,3 @@
-@file:Suppress("ClassName", "ktlint")
-
 package com.jalvolix.torob.ui.account
 
 import androidx.compose.foundation.layout.RowScope
@@ -7,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-object ComposableSingletonsUpsellScreenKt {
+object UpsellButtonContent {
   // Content of the upgrade button
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val upgradeButtonLabel: @Composable RowScope.() -> Unit = {
     Text("ارتقا به حرفه\u200cای", fontWeight = FontWeight.SemiBold)
   }
 }
