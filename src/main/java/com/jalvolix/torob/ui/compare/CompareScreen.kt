@@ -141,13 +141,13 @@ fun CompareScreen(
                 item { with(CompareCaptionItem(competitorName, tabState)) { Content() } }
                 when (tab) {
                     0 -> items(rows, contentType = CompareItemsDefault) { row ->
-                        CompareRowCard(row, showVerdict = true, onClick = CompareRowOpenAction1(openProduct, row))
+                        CompareRowCard(row, showVerdict = true, onClick = CompareRowOpenAction(openProduct, row))
                     }
                     1 -> items(rows, contentType = CompareItemsDefault) { row ->
-                        CompareRowCard(row, showVerdict = false, onClick = CompareRowOpenAction2(openProduct, row))
+                        CompareRowCard(row, showVerdict = false, onClick = CompareRowOpenAction(openProduct, row))
                     }
                     else -> items(rows, contentType = CompareItemsDefault) { row ->
-                        CompareRowCard(row, showVerdict = false, onClick = CompareRowOpenAction3(openProduct, row))
+                        CompareRowCard(row, showVerdict = false, onClick = CompareRowOpenAction(openProduct, row))
                     }
                 }
                 if (rows.isEmpty()) {

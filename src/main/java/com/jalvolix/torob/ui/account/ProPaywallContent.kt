@@ -34,7 +34,7 @@ import com.jalvolix.torob.util.toFa
 /**
  * Scrollable content of the paywall scaffold, showing the Pro plan.
  */
-internal class PaywallScreen6(private val isExpired: Boolean, private val anyLoading: Boolean, private val purchase: (Plan) -> Unit, private val viewModel: AccountViewModel, private val ctx: Context, private val periodState: MutableState<PlanPeriod>, private val catalogState: State<Map<String, CatalogItemDto>>, private val purchasingState: MutableState<String?>, private val paymentCompletedState: MutableState<Boolean>, private val localErrorState: MutableState<String?>, private val uiState: State<AuthUiState>, private val pendingPaymentState: MutableState<Boolean>) {
+internal class ProPaywallContent(private val isExpired: Boolean, private val anyLoading: Boolean, private val purchase: (Plan) -> Unit, private val viewModel: AccountViewModel, private val ctx: Context, private val periodState: MutableState<PlanPeriod>, private val catalogState: State<Map<String, CatalogItemDto>>, private val purchasingState: MutableState<String?>, private val paymentCompletedState: MutableState<Boolean>, private val localErrorState: MutableState<String?>, private val uiState: State<AuthUiState>, private val pendingPaymentState: MutableState<Boolean>) {
 @Composable
 operator fun invoke(innerPadding: PaddingValues) {
     // Scaffold padding goes outside the scroll so content stays clear of the bars, while the inner
