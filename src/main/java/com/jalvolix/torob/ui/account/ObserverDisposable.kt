@@ -9,7 +9,7 @@ class ObserverDisposable(private val lifecycle: Lifecycle, private val observer:
  * Runs when the effect leaves composition or its keys change, so the lifecycle stops holding the
  * observer.
  */
-override fun dispose(): Unit {
+override fun dispose() {
             lifecycle.removeObserver(observer)
         }
 }

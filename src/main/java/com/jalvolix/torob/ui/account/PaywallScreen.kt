@@ -292,7 +292,7 @@ internal fun PeriodToggle(period: PlanPeriod, onSelect: (PlanPeriod) -> Unit) {
         Modifier
             .clip(RoundedCornerShape(Radius.full))
             .background(colors.surfaceVariant)
-            .padding(4.dp),
+            .padding(Space.xs),
     ) {
         // Both segments call onSelect even when already selected; the caller simply writes the
         // same period again.
@@ -385,7 +385,7 @@ internal fun PlanColumn(
             Spacer(Modifier.height(Space.md))
 
             Plans.features(plan.tier).forEach { feature ->
-                Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.fillMaxWidth().padding(vertical = Space.xxs), verticalAlignment = Alignment.CenterVertically) {
                     Icon(
                         Icons.Default.Check,
                         null,

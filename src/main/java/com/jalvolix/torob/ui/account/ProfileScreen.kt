@@ -47,7 +47,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.jalvolix.torob.ui.legal.LegalDocType
@@ -71,7 +70,6 @@ fun ProfileScreen(viewModel: AccountViewModel, onBack: () -> Unit, onBuy: () -> 
     // compiler smart-cast sub.
     val daysRemaining = if (active && sub != null) (sub.expiresAt - now + 86399) / 86400 else 0L
 
-    val context = LocalContext.current
     // null means no panel is open. Each settings row sets a doc type, and the panel's back action
     // resets it to null. Plain remember keeps it across recomposition but not across a
     // configuration change.

@@ -84,7 +84,7 @@ private fun Feature(text: String) {
     // The parent column centers its children. Filling the width makes every feature row span the
     // column, so the check icons line up at the start edge instead of each row being centered by
     // its own text length.
-    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().padding(vertical = Space.xs), verticalAlignment = Alignment.CenterVertically) {
         // The check mark is decorative; the row's text is what gets announced.
         Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.size(18.dp), tint = c.primary)
         Spacer(Modifier.width(Space.sm))

@@ -22,7 +22,6 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import com.jalvolix.torob.BuildConfig
 import com.jalvolix.torob.ui.theme.Space
 import com.jalvolix.torob.util.toFa
@@ -145,7 +144,7 @@ private fun LegalContent(content: String) {
                 line.startsWith("- ") -> {
                     // Each bullet is its own row with a little vertical padding, so consecutive
                     // items are separated without needing blank lines.
-                    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
+                    Row(modifier = Modifier.fillMaxWidth().padding(vertical = Space.xxs)) {
                         Text(
                             text = "•  ",
                             color = MaterialTheme.colorScheme.primary,

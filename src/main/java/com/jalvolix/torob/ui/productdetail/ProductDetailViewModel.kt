@@ -57,11 +57,11 @@ class ProductDetailViewModel(private val app: App, private val listingId: Long) 
      */
     val ui: StateFlow<ProductDetailUiState> = combine(
         listing, product, sellersFlow, app.refreshManager.states,
-    ) { l, p, sellers, competition ->
+    ) { l, p, sellers, states ->
         ProductDetailUiState(
             listing = l, product = p, sellers = sellers,
             // refresh state of this listing's shop; Idle when there is none.
-            refreshState = l?.let { competition[it.shopId] } ?: RefreshState.Idle,
+            refreshState = l?.let { states[it.shopId] } ?: RefreshState.Idle,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ProductDetailUiState())
 

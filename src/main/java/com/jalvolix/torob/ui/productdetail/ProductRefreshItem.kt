@@ -15,7 +15,7 @@ fun LazyItemScope.ProductRefreshItem(viewModel: ProductDetailViewModel, ui: Stat
     // A queued refresh shows no message, and a captcha state shows a fixed string.
     val message: String? = when {
         state is RefreshState.Running -> state.message
-        ui.value.refreshState is RefreshState.CaptchaRequired -> stringResource(R.string.refresh_competition_one)
+        state is RefreshState.CaptchaRequired -> stringResource(R.string.refresh_competition_one)
         else -> null
     }
     ProductRefreshButton(

@@ -9,12 +9,12 @@ import com.jalvolix.torob.data.db.ProductSellerRow
 internal class ProductSellerItem(
     private val items: List<ProductSellerRow>,
     private val onOpenShop: (ProductSellerRow) -> Unit,
-    private val uiDelegate: State<ProductDetailUiState>,
+    private val ui: State<ProductDetailUiState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
-        val sellers = uiDelegate.value.sellers
+        val sellers = ui.value.sellers
         // Rank is computed against the sellers in the current state, not against the items list
         // given here.
         val rank = computeRank(row, sellers)

@@ -204,7 +204,7 @@ private fun OverviewTab(
         EmptyText(stringResource(R.string.products_empty))
         return
     }
-    val bucket = { b: RankBucket -> vm.showBucket(b); onShowProducts() }
+    val showBucket = { b: RankBucket -> vm.showBucket(b); onShowProducts() }
     LazyColumn(contentPadding = PaddingValues(Space.lg), verticalArrangement = Arrangement.spacedBy(Space.sm)) {
         item { SectionTitle(stringResource(R.string.stat_overview_section)) }
         item { StatRow(stringResource(R.string.total_products), stats.total, stringResource(R.string.stat_total_hint)) { vm.clearFilters(); onShowProducts() } }
@@ -217,11 +217,11 @@ private fun OverviewTab(
             )
         }
         item { SectionTitle(stringResource(R.string.stat_rank_section)) }
-        rankStats(stats, bucket)
+        rankStats(stats, showBucket)
         item { SectionTitle(stringResource(R.string.stat_status_section)) }
-        item { StatRow(stringResource(R.string.stat_no_competitor), stats.noCompetitor, stringResource(R.string.stat_no_competitor_hint)) { bucket(RankBucket.NoCompetitor) } }
-        item { StatRow(stringResource(R.string.stat_unavailable), stats.unavailable, stringResource(R.string.stat_unavailable_hint)) { bucket(RankBucket.Unavailable) } }
-        item { StatRow(stringResource(R.string.stat_section_needs_update), stats.needsFix, null) { bucket(RankBucket.Worse3) } }
+        item { StatRow(stringResource(R.string.stat_no_competitor), stats.noCompetitor, stringResource(R.string.stat_no_competitor_hint)) { showBucket(RankBucket.NoCompetitor) } }
+        item { StatRow(stringResource(R.string.stat_unavailable), stats.unavailable, stringResource(R.string.stat_unavailable_hint)) { showBucket(RankBucket.Unavailable) } }
+        item { StatRow(stringResource(R.string.stat_section_needs_update), stats.needsFix, null) { showBucket(RankBucket.Worse3) } }
         item { StatRow(stringResource(R.string.under_cost_badge), stats.underCost, null) { vm.showUnderCost(); onShowProducts() } }
         if (categories.isNotEmpty()) {
             item { SectionTitle(stringResource(R.string.dashboard_section_categories)) }
