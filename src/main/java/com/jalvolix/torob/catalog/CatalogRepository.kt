@@ -142,7 +142,7 @@ class CatalogRepository(
 
     suspend fun compare(mineExternalId: String, competitorExternalId: String): CompareData? {
         val r = runCatching { api.compare(mineExternalId, competitorExternalId) }.getOrNull() ?: return null
-        fun map(r2: List<CompareRowViewDto>) = r2.map {
+        fun map(rows: List<CompareRowViewDto>) = rows.map {
             // The row id is the hashCode of randomKey, so it is stable across calls for the same
             // product.
             CompareRow(
@@ -255,8 +255,8 @@ class CatalogRepository(
         for (ref in r.shops) {
             // The root is skipped so its mapping stays the root id set above.
             if (ref.externalId == externalId) continue
-            val ex = shopDao.byExternalId(ref.externalId)
-            val id = ex?.id ?: run {
+            val known = shopDao.byExternalId(ref.externalId)
+            val id = known?.id ?: run {
                 // Seller shops are only discovered here, not imported.
                 val newId = shopDao.insertIgnore(
                     ShopEntity(externalId = ref.externalId, displayName = ref.displayName,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Defaults make every key optional when decoding; absent logo_url stays null.
  */
 @Serializable
-public data class CatalogShopRef(
+data class CatalogShopRef(
     @SerialName("external_id") val externalId: String = "",
     @SerialName("display_name") val displayName: String = "",
     @SerialName("logo_url") val logoUrl: String? = null,

@@ -52,7 +52,7 @@ class CatalogSync(
         val own = catalogDao.ownRows(shopId)
         // With no own rows, nothing is uploaded, even if competitor rows exist.
         if (own.isEmpty()) return
-        val comp = catalogDao.competitorRows(shopId)
+        val competitors = catalogDao.competitorRows(shopId)
 
         // Own rows can repeat a product across several listings, so each randomKey yields one
         // product; the first row's fields win.
@@ -76,7 +76,7 @@ class CatalogSync(
                     it.competitionFetchedAt
                 )
             } +
-                comp.map {
+                competitors.map {
                     CatalogListingDto(
                         it.sellerExternalId,
                         it.productRandomKey,
@@ -89,7 +89,7 @@ class CatalogSync(
         // One competitor shop per sellerExternalId. The name, logo and url come from that seller's
         // first row.
         val ghosts =
-            comp.distinctBy { it.sellerExternalId }.map {
+            competitors.distinctBy { it.sellerExternalId }.map {
                 CatalogGhostDto(it.sellerExternalId, it.sellerName, it.sellerLogo, it.sellerUrl)
             }
 
