@@ -213,7 +213,7 @@ class RefreshManager(
         } else {
             // This rounds down to the page that holds the next unfetched item, so resume
             // re-reads a partly done page. For example, 50 fetched gives page 2.
-            val pages = current.fetchedCount / 24
+            val pages = current.fetchedCount / PAGE_SIZE
             ResumePoint(ResumePoint.Phase.Pages, pages)
         }
 
@@ -258,8 +258,7 @@ class RefreshManager(
         setState(shopId, RefreshState.Queued)
         context?.let { com.jalvolix.torob.service.RefreshForegroundService.start(it) }
         jobs[shopId] = scope.launch {
-            val start = ResumePoint(ResumePoint.Phase.Pages)
-            runShop(shopId, start)
+            runShop(shopId, ResumePoint(ResumePoint.Phase.Pages))
         }
     }
 
@@ -353,10 +352,10 @@ class RefreshManager(
             val details = retryingOnCaptcha(shopId) {
                 api.fetchShopDetails(shop.externalId)
             }
-            val nicer = details.name?.takeIf { it.isNotBlank() }
+            val displayName = details.name?.takeIf { it.isNotBlank() }
                 ?: details.normalizeName?.takeIf { it.isNotBlank() }
             val logo = details.shopLogo?.takeIf { it.isNotBlank() }
-            if (nicer != null) shopDao.updateMeta(shopId, nicer, details.domain, details.city, logo)
+            if (displayName != null) shopDao.updateMeta(shopId, displayName, details.domain, details.city, logo)
             shopDao.bumpImportLevel(shopId, 1)
         }.onFailure { if (it is CancellationException) throw it }
 
@@ -386,7 +385,7 @@ class RefreshManager(
         var page = fromPage
         // This is an estimate used for progress and resume, assuming every earlier page held 24
         // counted items.
-        var fetched = page * 24
+        var fetched = page * PAGE_SIZE
         var total: Int? = null
 
         setState(
@@ -471,8 +470,6 @@ class RefreshManager(
         fromIndex: Int,
         onlyListingIds: List<Long>? = null,
     ) {
-        class SellerInfo(val shopRowId: Long, val isMyShop: Boolean, val price: Long?, val isAvailable: Boolean)
-
         val listings = if (onlyListingIds == null) listingDao.listForSync(shopId)
                        else listingDao.listForSyncSubset(shopId, onlyListingIds)
         if (listings.isEmpty()) return
@@ -515,13 +512,13 @@ class RefreshManager(
                 val extShopId = s.shopIdString() ?: continue
                 val offerKey = s.prk ?: continue
                 val price = s.parsedPrice()
-                val priceT = s.priceText
+                val priceText = s.priceText
                 val isAvail = s.availability
                 // External shop ids are compared ignoring case.
                 val isMe = extShopId.equals(myExternalId, true)
 
                 if (isMe) {
-                    listingDao.updateOffer(listing.listingId, offerKey, price, priceT, isAvail, System.currentTimeMillis())
+                    listingDao.updateOffer(listing.listingId, offerKey, price, priceText, isAvail, System.currentTimeMillis())
                     availableSellers.add(SellerInfo(shopId, true, price, isAvail))
                 } else {
                     val compShopId = shopDao.byExternalId(extShopId)?.id ?: run {
@@ -542,7 +539,7 @@ class RefreshManager(
                         if (newId > 0) newId else shopDao.byExternalId(extShopId)?.id
                     } ?: continue
 
-                    listingDao.upsertListing(compShopId, listing.productId, offerKey, price, priceT, isAvail)
+                    listingDao.upsertListing(compShopId, listing.productId, offerKey, price, priceText, isAvail)
                     availableSellers.add(SellerInfo(compShopId, false, price, isAvail))
                 }
             }
@@ -557,9 +554,9 @@ class RefreshManager(
             val sorted = avail.sortedBy { it.price }
 
             val cheapestPrice = sorted.firstOrNull()?.price
-            var myRankInner: Int? = null
+            var myRank: Int? = null
             val myIdx = sorted.indexOfFirst { it.isMyShop }
-            if (myIdx >= 0) myRankInner = myIdx + 1
+            if (myIdx >= 0) myRank = myIdx + 1
 
             val cost = listing.costPrice
             // This is true when the cheapest available price, ours included, is under our cost.
@@ -568,7 +565,7 @@ class RefreshManager(
 
             listingDao.updateSnapshot(
                 id = listing.listingId,
-                rank = myRankInner,
+                rank = myRank,
                 sellersCount = sorted.size,
                 lowestPrice = cheapestPrice,
                 underCost = belowCost,
@@ -633,7 +630,7 @@ class RefreshManager(
         while (true) {
             try { return block() } catch (e: CaptchaRequiredException) {
                 // The URL falls back to the site root when the exception carries none.
-                val captchaUrl = e.failedUrl ?: "https://torob.com/"
+                val captchaUrl = e.failedUrl ?: WEBSITE_CAPTCHA_URL
                 lastCaptchaUrl = captchaUrl
                 lastCaptchaModeHint = ""
 
