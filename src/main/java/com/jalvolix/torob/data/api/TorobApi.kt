@@ -70,7 +70,7 @@ class TorobApi(
             val dto = json.decodeFromString(ShopProductsResponseDto.serializer(), text)
             // Sponsored (adv) cards are excluded.
             ProductsPage(
-                items = dto.results.filterNot { it.isAdv() },
+                items = dto.results.filterNot { it.isAdv },
                 hasNext = !dto.next.isNullOrBlank(),
                 total = dto.count,
             )

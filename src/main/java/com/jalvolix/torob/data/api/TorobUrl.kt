@@ -2,8 +2,6 @@ package com.jalvolix.torob.data.api
 
 import android.net.Uri
 import java.net.URLDecoder
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * Parses a Torob shop URL like `https://torob.com/shop/337093/` or

@@ -82,9 +82,7 @@ class WebViewBridge(context: Context) {
             // Load the desktop site.
             useWideViewPort = true
             loadWithOverviewMode = true
-            userAgentString =
-                "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 " +
-                    "(KHTML, like Gecko) Chrome/148.0.0.0 Safari/537.36"
+            userAgentString = TorobApi.USER_AGENT
         }
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)

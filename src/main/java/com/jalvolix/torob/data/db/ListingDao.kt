@@ -3,13 +3,6 @@ package com.jalvolix.torob.data.db
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
-import kotlin.comparisons.compareBy
-import kotlin.comparisons.compareByDescending
-import kotlin.comparisons.naturalOrder
-import kotlin.comparisons.nullsLast
-import kotlin.comparisons.reverseOrder
-import kotlin.comparisons.then
-import kotlin.comparisons.thenBy
 
 class ListingDao(private val store: InMemoryStore) {
     private fun toRow(l: ListingEntity, p: ProductEntity) = ShopProductRow(

@@ -17,8 +17,6 @@ data class RawProductDto(
     @SerialName("price_text") val priceText: String? = null,
     @SerialName("image_url") val imageUrl: String? = null,
     @SerialName("web_url") val webUrl: String? = null,
-    @SerialName("is_adv") val adv: Boolean = false,
-) {
     /** True for a sponsored (advert) card, which is not one of the shop's own products. */
-    fun isAdv(): Boolean = adv
-}
+    @SerialName("is_adv") val isAdv: Boolean = false,
+)
