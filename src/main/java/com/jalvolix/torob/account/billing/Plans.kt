@@ -1,1 +1,0 @@
-package com.jalvolix.torob.account.billing
