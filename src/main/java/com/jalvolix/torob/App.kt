@@ -39,9 +39,6 @@ class App : Application() {
     lateinit var storeLinkResolver: StoreLinkResolver
     lateinit var refreshManager: RefreshManager
 
-    /** The account read and the server probe are the account repository's work. */
-    val meRepository: AccountRepository get() = accountRepository
-
     override fun onCreate() {
         super.onCreate()
         Crash.init(this)
@@ -50,14 +47,14 @@ class App : Application() {
         val http = HttpFactory.okHttp(WebViewCookieJar(), debug = BuildConfig.DEBUG)
         database = AppDatabase.get(this)
         accountStore = AccountStore(this)
-        val token = { accountStore.tokenSnapshot() }
-        accountApi = AccountApi(http, json, serverUrl, token)
+        val tokenProvider = { accountStore.tokenSnapshot() }
+        accountApi = AccountApi(http, json, serverUrl, tokenProvider)
         accountRepository = AccountRepository(accountApi, accountStore)
         importGate = ImportGate(accountRepository)
-        eventTracker = EventTracker(database.eventDao(), http, json, serverUrl, BuildConfig.VERSION_NAME, token)
+        eventTracker = EventTracker(database.eventDao(), http, json, serverUrl, BuildConfig.VERSION_NAME, tokenProvider)
         webViewBridge = WebViewBridge(this)
         api = TorobApi(webViewBridge, json)
-        catalogApi = CatalogApi(http, json, serverUrl, token)
+        catalogApi = CatalogApi(http, json, serverUrl, tokenProvider)
         catalogRepository = CatalogRepository(catalogApi, database.shopDao(), database.productDao(), database.listingDao())
         catalogSync = CatalogSync(
             accountStore, database.shopDao(), database.productDao(), database.listingDao(),

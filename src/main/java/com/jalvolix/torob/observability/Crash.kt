@@ -8,7 +8,7 @@ import io.sentry.protocol.User
 
 object Crash {
     val dsn: String
-        get() = "https://PUBLIC_KEY@o0.ingest.sentry.io/0".ifBlank { "https://PUBLIC_KEY@o0.ingest.sentry.io/0" }
+        get() = "https://PUBLIC_KEY@o0.ingest.sentry.io/0"
 
     /**
      * Every method below returns early when this is false, so calls do nothing without a DSN.

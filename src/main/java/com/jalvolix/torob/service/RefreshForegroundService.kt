@@ -213,7 +213,7 @@ class RefreshForegroundService : Service() {
         max: Int,
         indeterminate: Boolean,
         isCaptcha: Boolean
-    ): android.app.Notification {
+    ): Notification {
         // Intent for opening CaptchaActivity if captcha is required
         val contentIntent = if (isCaptcha) {
             Intent(this, CaptchaActivity::class.java).apply {

@@ -93,7 +93,7 @@ class MainActivity : ComponentActivity() {
             startTarget = null
             // Reachability probe plus the startup session fetch; if either fails the offline state is
             // shown instead of a start screen.
-            if (!app.meRepository.isServerReachable(attempts = 5) || app.meRepository.getMe() == null) {
+            if (!app.accountRepository.isServerReachable(attempts = 5) || app.accountRepository.getMe() == null) {
                 backendDown = true
                 return@LaunchedEffect
             }
@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
             val route = startDest.value
             // An upsell target is kept only while the live session still has a plan; otherwise the wizard.
             startTarget = if (route == "upsell") {
-                val me = app.meRepository.getMe()
+                val me = app.accountRepository.getMe()
                 if (me?.subscription == null) "wizard" else "upsell"
             } else route
         }

@@ -3,8 +3,6 @@ package com.jalvolix.torob.account.api
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// ── Wallet / Catalog ─────────────────────────────────────────────────
-
 @Serializable
 data class CatalogItemDto(
     val sku: String,
