@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -62,7 +63,7 @@ object AppServer {
         val method: String, val segs: List<String>, val query: Map<String, String>,
         val body: String, val user: User?,
     ) {
-        fun json(): JsonObject = kotlinx.serialization.json.Json.parseToJsonElement(body.ifBlank { "{}" }) as? JsonObject
+        fun json(): JsonObject = Json.parseToJsonElement(body.ifBlank { "{}" }) as? JsonObject
             ?: throw HttpError(400, "bad_request", "بدنهٔ درخواست نامعتبر است.")
         fun authed(): User = user ?: throw HttpError(401, "unauthorized", "ابتدا وارد حساب شوید.")
     }

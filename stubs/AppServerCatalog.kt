@@ -10,6 +10,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -70,7 +71,7 @@ class AppServerCatalog {
     /** Shop id → (price-site product key → mapping to the store's product). */
     val mappings = HashMap<String, LinkedHashMap<String, Mapping>>()
     val leadIds = LinkedHashMap<String, Long>()
-    /** Shops whose live sync the app asked for. */
+    /** The last id given to a lead or a store-product mapping. */
     private var seq = 0L
 
     fun load(path: String) {
@@ -205,13 +206,13 @@ class AppServerCatalog {
 
     /** Merges an upload. A full contribute is a full import: the shop's own listings become exactly those sent. */
     private fun contribute(b: JsonObject, full: Boolean): Resp {
-        val so = b["shop"] as? JsonObject ?: throw HttpError(400, "bad_request", "فروشگاه لازم است.")
-        val id = so.str("external_id")?.takeIf { it.isNotBlank() } ?: throw HttpError(400, "bad_request", "شناسهٔ فروشگاه لازم است.")
+        val shopJson = b["shop"] as? JsonObject ?: throw HttpError(400, "bad_request", "فروشگاه لازم است.")
+        val id = shopJson.str("external_id")?.takeIf { it.isNotBlank() } ?: throw HttpError(400, "bad_request", "شناسهٔ فروشگاه لازم است.")
         val shop = shopFor(id)
-        mergeShop(shop, so)
-        so.str("domain")?.takeIf { it.isNotBlank() }?.let { shop.domain = it }
-        so.str("city")?.takeIf { it.isNotBlank() }?.let { shop.city = it }
-        so.long("total_products")?.let { shop.totalProducts = it.toInt() }
+        mergeShop(shop, shopJson)
+        shopJson.str("domain")?.takeIf { it.isNotBlank() }?.let { shop.domain = it }
+        shopJson.str("city")?.takeIf { it.isNotBlank() }?.let { shop.city = it }
+        shopJson.long("total_products")?.let { shop.totalProducts = it.toInt() }
         for (g in b.objs("competitor_shops")) mergeShop(shopFor(g.str("external_id")?.takeIf { it.isNotBlank() } ?: continue), g)
         for (o in b.objs("products")) {
             val p = products.getOrPut(o.str("random_key")?.takeIf { it.isNotBlank() } ?: continue) { Product(o.str("random_key")!!) }
@@ -239,7 +240,7 @@ class AppServerCatalog {
         }
         if (full) {
             listings.values.removeIf { it.shopId == id && it.randomKey !in sentOwn }
-            shop.importLevel = maxOf(shop.importLevel, so.long("import_level")?.toInt() ?: 0)
+            shop.importLevel = maxOf(shop.importLevel, shopJson.long("import_level")?.toInt() ?: 0)
             shop.lastImportedAt = nowS
         }
         return ok(buildJsonObject {
@@ -285,20 +286,20 @@ class AppServerCatalog {
             })
         }
         // Buckets as the app's own ShopDao.observeStats: unavailable, single seller, then rank buckets.
-        val c = IntArray(9)
+        val counts = IntArray(9)
         for ((l, sn) in snaps) {
             val rank = sn.rank ?: 0
             when {
-                !l.isAvailable -> c[0]++
-                sn.sellersCount <= 1 -> c[1]++
-                rank == 1 -> c[2]++
-                rank == 2 -> c[3]++
-                rank == 3 -> c[4]++
-                rank == 4 -> c[5]++
-                rank in 5..10 -> c[6]++
-                rank > 10 -> c[7]++
+                !l.isAvailable -> counts[0]++
+                sn.sellersCount <= 1 -> counts[1]++
+                rank == 1 -> counts[2]++
+                rank == 2 -> counts[3]++
+                rank == 3 -> counts[4]++
+                rank == 4 -> counts[5]++
+                rank in 5..10 -> counts[6]++
+                rank > 10 -> counts[7]++
             }
-            if (rank > 3) c[8]++
+            if (rank > 3) counts[8]++
         }
         val byProduct = mine.associateBy { it.randomKey }
         val competitors = listings.values
@@ -318,9 +319,9 @@ class AppServerCatalog {
             put("shop", shopView(s))
             put("products", JsonArray(rows))
             put("stats", buildJsonObject {
-                put("total", mine.size); put("unavailable", c[0]); put("no_competitor", c[1])
-                put("rank_one", c[2]); put("rank_two", c[3]); put("rank_three", c[4]); put("rank_four", c[5])
-                put("rank_5_10", c[6]); put("rank_10_plus", c[7]); put("needs_fix", c[8])
+                put("total", mine.size); put("unavailable", counts[0]); put("no_competitor", counts[1])
+                put("rank_one", counts[2]); put("rank_two", counts[3]); put("rank_three", counts[4]); put("rank_four", counts[5])
+                put("rank_5_10", counts[6]); put("rank_10_plus", counts[7]); put("needs_fix", counts[8])
             })
             put("competitors", JsonArray(competitors.map { (shop, shared, cheaper) ->
                 buildJsonObject {
@@ -508,7 +509,7 @@ class AppServerCatalog {
     }
 
     private fun resolveBulk(s: Shop, b: JsonObject): Resp {
-        val pairs = (b["pairs"] as? JsonObject)?.mapNotNull { (k, v) -> (v as? kotlinx.serialization.json.JsonPrimitive)?.content?.let { k to it } }
+        val pairs = (b["pairs"] as? JsonObject)?.mapNotNull { (k, v) -> (v as? JsonPrimitive)?.content?.let { k to it } }
             ?: throw HttpError(400, "bad_request", "فهرست جفت‌ها لازم است.")
         val results = pairs.map { (rk, url) -> Triple(rk, url, resolveOne(s, rk, url)) }
         val matched = results.count { it.third.first != null }

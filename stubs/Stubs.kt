@@ -4,9 +4,9 @@
 package stubs
 
 object Stubs {
-    /** Starts both stand-ins once per JVM on free ports (the app's settings point at them). */
     private var started = false
 
+    /** Starts both stand-ins once per JVM on free ports (the app's settings point at them). */
     @Synchronized
     fun startOnce() {
         if (started) return
