@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /**
- * Icon content for the legal document screen.
+ * Icon content for the legal document screen's back button.
  */
 object LegalDocumentIcons {
     /**
